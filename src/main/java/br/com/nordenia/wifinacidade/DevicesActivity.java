@@ -1,0 +1,179 @@
+package br.com.nordenia.wifinacidade;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import br.com.nordenia.androidframework.dao.WebService;
+import br.com.nordenia.androidframework.dao.WebServiceTask;
+import br.com.nordenia.androidframework.util.Util;
+import br.com.nordenia.wifinacidade.adapter.DeviceAdapter;
+import br.com.nordenia.wifinacidade.dao.WCWebService;
+import br.com.nordenia.wifinacidade.domain.Device;
+import br.com.nordenia.wifinacidade.util.Common;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the user's devices with pull-to-refresh; adding a device opens AddDeviceActivity and
+ * appends the result.
+ */
+public class DevicesActivity extends AppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener
+        , WebServiceTask.ResultListener, DeviceAdapter.DeviceMessageListener {
+
+    /**
+     * Request code for AddDeviceActivity; its result is handled in onActivityResult.
+     */
+    private final int RC_ADD_DEVICE = 1;
+
+    private WCWebService        mService;
+    private WebServiceTask      mServiceTask;
+    private RecyclerView        mContentView;
+    private View                mNoContentView;
+    private SwipeRefreshLayout  mRefreshView;
+    private DeviceAdapter       mAdapter;
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.wc_activity_devices);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            //noinspection ConstantConditions
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+
+        mRefreshView = (SwipeRefreshLayout) findViewById(R.id.srl_refresh);
+        mRefreshView.setOnRefreshListener(this);
+        mRefreshView.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
+
+        findViewById(R.id.fab_add_device).setOnClickListener(this);
+        mNoContentView = findViewById(R.id.view_no_content);
+        ((TextView) mNoContentView.findViewById(R.id.txv_no_content)).setText(R.string.wc_msg_no_devices);
+
+        // The adapter starts with no data; the list fills in when request 14 completes.
+        mAdapter = new DeviceAdapter(null, this);
+        mContentView = (RecyclerView) findViewById(R.id.rcv_devices);
+        mContentView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        mContentView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        mContentView.setAdapter(mAdapter);
+
+        mService = new WCWebService();
+        // The first load shows the refresh spinner, which onDeviceListed clears.
+        mRefreshView.setRefreshing(true);
+        mServiceTask = WebServiceTask.start(getApplicationContext()
+                , 14, mService, this, null);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        if (mServiceTask != null) {
+            mServiceTask.cancel();
+        }
+        // The adapter is destroyed with the activity.
+        mAdapter.destroy();
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == RC_ADD_DEVICE && resultCode == RESULT_OK) {
+            // The content is shown before inserting, in case the empty-state view was visible.
+            toggleContent(true);
+            mAdapter.addDevice((Device) data.getParcelableExtra(AddDeviceActivity.EXTRA_DEVICE));
+        }
+    }
+
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override public void onClick(View v) {
+        if (v.getId() == R.id.fab_add_device) {
+            addDevice();
+        }
+    }
+
+    @Override public void onRefresh() {
+        // Any in-flight list request is cancelled first so an older response cannot overwrite the
+        // new one.
+        mServiceTask.cancel();
+        mAdapter.destroy();
+        mServiceTask = WebServiceTask.start(getApplicationContext()
+                , 14, mService, this, null);
+    }
+
+    @Override public void onFinish(Message msg) {
+        switch (msg.what) {
+            case 14:
+                onDeviceListed(msg);
+                break;
+        }
+    }
+
+    private void addDevice() {
+        if (Common.notConnected()) {
+            Common.showSnackMessage(mNoContentView, getString(R.string.wc_error_no_connection)
+                    , 2);
+        }
+        else {
+            startActivityForResult(new Intent(this, AddDeviceActivity.class), RC_ADD_DEVICE);
+        }
+    }
+
+    @Override public void showMessage(CharSequence msg, int duration) {
+        Common.showSnackMessage(mContentView, msg, duration);
+    }
+
+    @Override public void showMessage(@StringRes int resId, int duration, Object... formatArgs) {
+        Common.showSnackMessage(mContentView, getString(resId, formatArgs), duration);
+    }
+
+    /**
+     * Called by the adapter when its list becomes empty, so the empty-state view is shown.
+     */
+    @Override public void onZeroDevice() {
+        toggleContent(false);
+    }
+
+    private void toggleContent(boolean hasContent) {
+        if (hasContent) {
+            mNoContentView.setVisibility(View.GONE);
+            mContentView.setVisibility(View.VISIBLE);
+        }
+        else {
+            mNoContentView.setVisibility(View.VISIBLE);
+            mContentView.setVisibility(View.GONE);
+        }
+    }
+
+    private void onDeviceListed(Message msg) {
+        if (msg.arg1 == 1) {
+            ArrayList<Device> devices = msg.getData().getParcelableArrayList("list");
+            mAdapter.setDevices(devices);
+            // A null or empty list shows the empty-state view instead of the list.
+            toggleContent(!Util.isEmpty(devices));
+        }
+        else {
+            Common.showSnackMessage(mContentView, WebService.getMessage(msg)
+                    , 2);
+        }
+        // The spinner stops whether the request succeeded or failed.
+        mRefreshView.setRefreshing(false);
+    }
+}
