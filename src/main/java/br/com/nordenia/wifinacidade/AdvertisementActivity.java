@@ -17,12 +17,11 @@ import br.com.nordenia.wifinacidade.dao.WCWebService;
 import br.com.nordenia.wifinacidade.util.Common;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -48,10 +47,10 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
         // The user agent is built from the "WnC" prefix.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "WnC"));
 
-        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse("https://web.video-ads.example/ads/api_video.php?token=" + mToken));
 
-        mPlayer = ExoPlayerFactory.newSimpleInstance(this);
+        mPlayer = new SimpleExoPlayer.Builder(this).build();
         mPlayer.addListener(this);
         // Playback starts as soon as the player is prepared.
         mPlayer.setPlayWhenReady(true);

@@ -78,6 +78,7 @@ public class RegisterActivity extends LoadingActivity implements
         mBirthdayEditText.setText(DateUtil.format(mSelectedDate.getTime(), BIRTHDAY_FORMAT));
 
         mNickEditText    = findViewById(R.id.edt_nickname);
+        mNickEditText.setOnEditorActionListener(this);
 
         Button confirmBtn = findViewById(R.id.btn_confirm);
         confirmBtn.setOnClickListener(this);

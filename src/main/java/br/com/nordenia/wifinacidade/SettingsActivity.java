@@ -157,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // range is rejected before sending.
                             if (newStringValue.length() < 8 || newStringValue.length() > 11) {
                                 valid = false;
-                                Toast.makeText(getActivity(), R.string.wc_invalid_pass, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.wc_invalid_phone, Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case "account_password":

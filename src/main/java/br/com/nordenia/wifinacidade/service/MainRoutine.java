@@ -156,5 +156,6 @@ public class MainRoutine extends JobIntentService {
     }
 
     private void log(Context context, String message){
+        Common.writeFile(context, "main_routine.log", message);
     }
 }
