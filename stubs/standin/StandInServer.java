@@ -7,13 +7,15 @@
  * code sends and parses, keeping its state (users, devices, recharge keys, ad tokens, logs) in
  * memory, so that the app's own code can run against it.
  *
- * HTTPS on 127.0.0.1:443 (key from -Dstandin.keystore / -Dstandin.password, alias "standin"),
- * HTTP on 127.0.0.1:80. Requests are routed by Host header and path; unknown ones get 404.
+ * HTTPS on port 443 (key from -Dstandin.keystore / -Dstandin.password, alias "standin"), HTTP
+ * on port 80, at the address the hosts setting gives web.hotspot.example (127.0.0.1). Requests
+ * are routed by Host header and path; unknown ones get 404.
  */
 package standin;
 
 import com.sun.net.httpserver.*;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -120,6 +122,7 @@ public final class StandInServer {
             Thread t = new Thread(r, "standin-worker"); t.setDaemon(true); return t;
         });
         try {
+            InetAddress address = InetAddress.getByName("web.hotspot.example");
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(keystore)) { ks.load(in, password.toCharArray()); }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -127,11 +130,11 @@ public final class StandInServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            s = HttpsServer.create(new InetSocketAddress(address, 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", ex -> serve(ex, HTTPS_ROUTES));
             s.setExecutor(executor);
-            h = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            h = HttpServer.create(new InetSocketAddress(address, 80), 50);
             h.createContext("/", ex -> serve(ex, HTTP_ROUTES));
             h.setExecutor(executor);
             s.start();
@@ -154,7 +157,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stand-in server listening on 127.0.0.1:443 (https) and 127.0.0.1:80 (http)");
+        System.out.println("stand-in server listening on ports 443 (https) and 80 (http)");
         Thread.currentThread().join();
     }
 
@@ -184,7 +187,8 @@ public final class StandInServer {
         s.put(WS + "conexao/conectar_usuario.php", ws(StandInServer::connect));
         s.put(WS + "conexao/conectar_recarga.php", ws(StandInServer::connectRecharge));
         s.put(WS + "conexao/teste_conexao.php", ws(r -> ok("Teste de conexão disponível", "url", TEST_FILE_URL)));
-        s.put(WS + "conexao/arquivo_teste.bin", r -> binary(r, "application/octet-stream", TEST_FILE));
+        // A second of latency, as on a real link: the app times the download in whole seconds.
+        s.put(WS + "conexao/arquivo_teste.bin", r -> { Thread.sleep(1000); return binary(r, "application/octet-stream", TEST_FILE); });
         s.put(WS + "provedor/lista_server.php", ws(StandInServer::serverList));
         s.put(WS + "dispositivo/inserir_dispositivo_usuario.php", ws(StandInServer::deviceAdd));
         s.put(WS + "dispositivo/editar_dispositivo_usuario.php", ws(r -> {
