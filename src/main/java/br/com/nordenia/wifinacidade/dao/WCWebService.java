@@ -193,8 +193,11 @@ public class WCWebService extends WebService {
             message.getData().putString("server_response", response);
 
             if (message.arg2 == 70 && !calledTwice) {
-                if (updateTimestampDiff(context, connection))
+                if (updateTimestampDiff(context, connection)) {
+                    // The hash holds the estimated server time, so it is made again with the new offset.
+                    if (parameters != null) parameters.put("hash", getDefaultParameters(context, null, null).get("hash"));
                     return request(context, url, connection, parameters, isPost, sendLog, true);
+                }
 
                 return null;
             }
