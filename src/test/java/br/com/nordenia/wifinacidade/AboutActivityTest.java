@@ -3,10 +3,7 @@ package br.com.nordenia.wifinacidade;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,25 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-    /** Makes ACTION_VIEW of https links resolve, as with a browser installed. */
-    static void installBrowser(Context context) throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
-        packageManager.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        packageManager.addIntentFilterForActivity(browser, filter);
-    }
-
     @Test
     public void showsTheVersionAndOpensNetworkInfoTheWebsiteAndTheLogoLink() throws Exception {
-        installBrowser(Harness.context());
+        Harness.installBrowser(Harness.context());
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
 

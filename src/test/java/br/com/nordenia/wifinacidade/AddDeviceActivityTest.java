@@ -89,7 +89,7 @@ public class AddDeviceActivityTest {
                 new Intent().putExtra("pc_info", "a@AA:BB:CC:DD:EE:FF@x"));
         assertEquals("AA:BB:CC:DD:EE:FF", ((EditText) add.findViewById(R.id.edt_mac)).getText().toString());
         shadowOf(add).receiveResult(reader, 999, new Intent().putExtra("error", "Código incorreto"));
-        Harness.waitFor(() -> "Código incorreto".equals(DevicesActivityTest.snackbar(add)));
+        Harness.waitFor(() -> "Código incorreto".equals(Harness.snackbar(add)));
 
         // The barcode detector is never operational under Robolectric.
         Activity readerActivity = Robolectric.buildActivity(BarCodeReaderActivity.class, reader).setup().get();

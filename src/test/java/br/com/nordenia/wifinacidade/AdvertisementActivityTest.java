@@ -23,7 +23,7 @@ public class AdvertisementActivityTest {
     @Before
     public void setUp() throws Exception {
         Environment.clear();
-        AboutActivityTest.installBrowser(Harness.context());
+        Harness.installBrowser(Harness.context());
     }
 
     private static AdvertisementActivity watch(String token) {

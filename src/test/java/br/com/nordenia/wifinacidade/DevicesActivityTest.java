@@ -3,7 +3,6 @@ package br.com.nordenia.wifinacidade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -41,7 +40,7 @@ public class DevicesActivityTest {
     @Test
     public void listShowsDevicesOrEmptyStateOrTheServersError() {
         DevicesActivity screen = open();
-        Harness.waitFor(() -> "Parâmetro obrigatório ausente: cpf".equals(snackbar(screen)));
+        Harness.waitFor(() -> "Parâmetro obrigatório ausente: cpf".equals(Harness.snackbar(screen)));
 
         Harness.registerUser();
         View noContent = open().findViewById(R.id.view_no_content);
@@ -71,7 +70,7 @@ public class DevicesActivityTest {
         assertEquals(1, Harness.runAction(13, args).arg1);
         rename(list, "Phone");
         Harness.waitFor(() -> "Não foi possível renomear Phone: Dispositivo inexistente para este usuário"
-                .equals(snackbar(screen)));
+                .equals(Harness.snackbar(screen)));
         Harness.waitFor(() -> Arrays.asList("Tablet AA:BB:CC:00:00:03").equals(rows(list)));
     }
 
@@ -92,7 +91,7 @@ public class DevicesActivityTest {
 
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitFor(() -> Arrays.asList("Tablet AA:BB:CC:00:00:05").equals(rows(list)));
-        Harness.waitFor(() -> "Dispositivo Notebook excluído.".equals(snackbar(screen)));
+        Harness.waitFor(() -> "Dispositivo Notebook excluído.".equals(Harness.snackbar(screen)));
 
         row(list, 0).findViewById(R.id.imv_btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -141,12 +140,5 @@ public class DevicesActivityTest {
                     + ((TextView) holder.itemView.findViewById(R.id.txv_mac)).getText());
         }
         return rows;
-    }
-
-    /** The text of the snackbar shown in the activity's window, null when none. */
-    static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView()
-                .findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

@@ -3,13 +3,19 @@ package br.com.nordenia.wifinacidade;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.TextView;
 
 import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.androidframework.net.Connection;
+import br.com.nordenia.wifinacidade.dao.NetworkLogDao;
 import br.com.nordenia.wifinacidade.dao.WCWebService;
 
 import java.time.Duration;
@@ -18,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.StandInServer;
 
@@ -95,5 +102,43 @@ public final class Harness {
         Message msg = new WCWebService().run(context(), new Connection(), 8, args);
         assertEquals(String.valueOf(WCWebService.getMessage(msg)), 1, msg.arg1);
         return cpf;
+    }
+
+    /**
+     * How many logs of the type wait in the app's queue.
+     */
+    public static long queuedLogs(int type) {
+        NetworkLogDao dao = new NetworkLogDao().open();
+        try {
+            return dao.findAll().stream().filter(log -> log.getType() == type).count();
+        } finally {
+            dao.close();
+        }
+    }
+
+    /**
+     * The text of the snackbar shown in the activity's window, null when none.
+     */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * Makes ACTION_VIEW of https links resolve, as with a browser installed.
+     */
+    public static void installBrowser(Context context) {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        packageManager.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        try {
+            packageManager.addIntentFilterForActivity(browser, filter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

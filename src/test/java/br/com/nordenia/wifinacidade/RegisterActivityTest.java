@@ -82,7 +82,7 @@ public class RegisterActivityTest {
         screen.onDateSet(null, 1990, Calendar.MAY, 20);
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         screen.findViewById(R.id.btn_confirm).performClick();
-        Harness.waitFor(() -> "Sem conexão com a internet.".equals(DevicesActivityTest.snackbar(screen)));
+        Harness.waitFor(() -> "Sem conexão com a internet.".equals(Harness.snackbar(screen)));
         assertEquals(0, sent.get());
         assertNull(shadowOf(screen).peekNextStartedActivity());
     }

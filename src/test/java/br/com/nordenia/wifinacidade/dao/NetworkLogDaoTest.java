@@ -48,26 +48,17 @@ public class NetworkLogDaoTest {
         } finally {
             StandInServer.start();
         }
-        assertEquals(1, queued(1));
-        assertEquals(1, queued(2));
+        assertEquals(1, Harness.queuedLogs(1));
+        assertEquals(1, Harness.queuedLogs(2));
 
         String body = WCWebService.sendLog(new Connection(), new JSONObject().put("n", 2));
         assertTrue(body, body.contains("Recebemos 2 registro(s)"));
-        assertEquals(0, queued(1));
-        assertEquals(1, queued(2));
+        assertEquals(0, Harness.queuedLogs(1));
+        assertEquals(1, Harness.queuedLogs(2));
 
         Message report = service.actionSendErrorReport(context, new Connection(), null, 0);
         assertEquals(1, report.arg1);
         assertEquals("Relatório enviado com sucesso.", WCWebService.getMessage(report).toString());
-        assertEquals(0, queued(2));
-    }
-
-    private static int queued(int type) {
-        NetworkLogDao dao = new NetworkLogDao().open();
-        try {
-            return dao.findAllAsJson(type).length();
-        } finally {
-            dao.close();
-        }
+        assertEquals(0, Harness.queuedLogs(2));
     }
 }

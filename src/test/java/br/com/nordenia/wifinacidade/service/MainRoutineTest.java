@@ -61,16 +61,6 @@ public class MainRoutineTest {
         Robolectric.buildService(MainRoutine.class).create().get().onHandleWork(new Intent());
         return new String(Files.readAllBytes(log.toPath()), "UTF-8");
     }
-
-    private static long queued(int type) {
-        NetworkLogDao dao = new NetworkLogDao().open();
-        try {
-            return dao.findAll().stream().filter(log -> log.getType() == type).count();
-        } finally {
-            dao.close();
-        }
-    }
-
     @Test
     public void alarmEnqueuesTheRoutineWhichSyncsConnectsAndSendsTheLogs() throws Exception {
         MainRoutine.schedule(app);
@@ -95,8 +85,8 @@ public class MainRoutineTest {
         assertTrue(lines, lines.contains("Iniciando rotina principal"));
         assertTrue(lines, lines.contains("Conexao automatica realizada com sucesso"));
         assertTrue(Preferences.getLastLogCollected(app) > 1);
-        assertEquals(0, queued(1));
-        assertEquals(0, queued(2));
+        assertEquals(0, Harness.queuedLogs(1));
+        assertEquals(0, Harness.queuedLogs(2));
     }
 
     @Test
