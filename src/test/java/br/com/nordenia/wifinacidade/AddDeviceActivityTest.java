@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceActivityTest {
@@ -39,11 +37,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void addDeviceChecksTheMacAndPutsTheNewDeviceOnTopOfTheList() {
-        AtomicInteger sent = new AtomicInteger();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            sent.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        });
+        AtomicInteger sent = Harness.countRequests();
         Harness.registerUser();
         DevicesActivityTest.addDevice("AA:BB:CC:00:01:01", "Notebook");
         DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();

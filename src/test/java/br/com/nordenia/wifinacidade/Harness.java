@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -20,11 +21,13 @@ import br.com.nordenia.wifinacidade.dao.WCWebService;
 
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -140,5 +143,17 @@ public final class Harness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Counts the background tasks started from now on (the web-service calls), which still run.
+     */
+    public static AtomicInteger countRequests() {
+        AtomicInteger sent = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            sent.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        return sent;
     }
 }

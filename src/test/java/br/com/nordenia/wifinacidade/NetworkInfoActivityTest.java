@@ -123,13 +123,7 @@ public class NetworkInfoActivityTest {
         Harness.waitFor(() -> activity.mLoadingImageView.getVisibility() == View.GONE);
         assertTrue(text(activity, R.id.txv_tx_download).matches("\\d+ Kbps|\\d+\\.\\d{1,2} Mbps"));
 
-        StandInServer.stop();
-        try {
-            activity.findViewById(R.id.btn_connection_test).performClick();
-            Harness.waitFor(() -> activity.mLoadingImageView.getVisibility() == View.GONE);
-        } finally {
-            StandInServer.start();
-        }
+        clickOffline(activity, R.id.btn_connection_test);
         assertEquals(app.getString(R.string.wc_label_error), text(activity, R.id.txv_tx_download));
     }
 
@@ -148,18 +142,23 @@ public class NetworkInfoActivityTest {
         assertEquals(title, page.getTitle().toString());
         assertEquals(content, shadowOf((WebView) page.findViewById(R.id.wbv_content)).getLastLoadDataWithBaseURL().data);
 
-        StandInServer.stop();
-        try {
-            activity.findViewById(R.id.btn_report).performClick();
-            Harness.waitFor(() -> activity.mLoadingImageView.getVisibility() == View.GONE);
-        } finally {
-            StandInServer.start();
-        }
+        clickOffline(activity, R.id.btn_report);
         NetworkLogDao dao = new NetworkLogDao().open();
         List<NetworkLog> queued = dao.findAll();
         dao.close();
         assertEquals(1, queued.size());
         assertEquals(1, queued.get(0).getType());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Clicks with the stand-ins unreachable and waits for the screen to stop loading. */
+    private static void clickOffline(NetworkInfoActivity activity, int button) {
+        StandInServer.stop();
+        try {
+            activity.findViewById(button).performClick();
+            Harness.waitFor(() -> activity.mLoadingImageView.getVisibility() == View.GONE);
+        } finally {
+            StandInServer.start();
+        }
     }
 }

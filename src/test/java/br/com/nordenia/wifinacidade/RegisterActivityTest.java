@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import br.com.nordenia.wifinacidade.context.Environment;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +57,7 @@ public class RegisterActivityTest {
 
     @Test
     public void registerSendsNothingWithInvalidCpfOrBirthdayOrNoConnection() {
-        AtomicInteger sent = new AtomicInteger();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            sent.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        });
+        AtomicInteger sent = Harness.countRequests();
         TextInputLayout cpfInput = screen.findViewById(R.id.input_cpf);
         TextInputLayout birthdayInput = screen.findViewById(R.id.input_birthday);
         EditText cpf = screen.findViewById(R.id.edt_cpf);

@@ -13,15 +13,13 @@ import br.com.nordenia.wifinacidade.context.Environment;
 import br.com.nordenia.wifinacidade.dao.Preferences;
 import br.com.nordenia.wifinacidade.dao.Settings;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +57,14 @@ public class SettingsActivityTest {
 
     @Test
     public void refusesAnEmptyNameAWrongPhoneAndAShortPasswordWithoutSending() {
-        List<Runnable> sent = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(sent::add);
-        try {
-            change("account_name", "");
-            assertEquals(activity.getString(R.string.wc_invalid_name), ShadowToast.getTextOfLatestToast());
-            change("account_phone", "1234567");
-            assertEquals(activity.getString(R.string.wc_invalid_phone), ShadowToast.getTextOfLatestToast());
-            change("account_password", "ab");
-            assertEquals(activity.getString(R.string.wc_invalid_pass), ShadowToast.getTextOfLatestToast());
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
-        assertTrue(sent.isEmpty());
+        AtomicInteger sent = Harness.countRequests();
+        change("account_name", "");
+        assertEquals(activity.getString(R.string.wc_invalid_name), ShadowToast.getTextOfLatestToast());
+        change("account_phone", "1234567");
+        assertEquals(activity.getString(R.string.wc_invalid_phone), ShadowToast.getTextOfLatestToast());
+        change("account_password", "ab");
+        assertEquals(activity.getString(R.string.wc_invalid_pass), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sent.get());
         assertEquals("Maria", Settings.getNickname(context));
     }
 
