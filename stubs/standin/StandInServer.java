@@ -60,6 +60,7 @@ public final class StandInServer {
     private static final Map<String, User> USERS = new LinkedHashMap<>();        // by CPF
     private static final Map<String, String> KEYS = new HashMap<>();            // recharge key -> CPF
     private static final Map<String, Integer> TOKENS = new LinkedHashMap<>();   // ad token -> campaign
+    private static final Set<String> REPORTED = new HashSet<>();               // ad tokens already reported as watched
     private static final List<String> NETWORK_LOGS = new ArrayList<>();
     private static final List<String> ERROR_LOGS = new ArrayList<>();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -187,8 +188,7 @@ public final class StandInServer {
         s.put(WS + "conexao/conectar_usuario.php", ws(StandInServer::connect));
         s.put(WS + "conexao/conectar_recarga.php", ws(StandInServer::connectRecharge));
         s.put(WS + "conexao/teste_conexao.php", ws(r -> ok("Teste de conexão disponível", "url", TEST_FILE_URL)));
-        // A second of latency, as on a real link: the app times the download in whole seconds.
-        s.put(WS + "conexao/arquivo_teste.bin", r -> { Thread.sleep(1000); return binary(r, "application/octet-stream", TEST_FILE); });
+        s.put(WS + "conexao/arquivo_teste.bin", r -> binary(r, "application/octet-stream", TEST_FILE));
         s.put(WS + "provedor/lista_server.php", ws(StandInServer::serverList));
         s.put(WS + "dispositivo/inserir_dispositivo_usuario.php", ws(StandInServer::deviceAdd));
         s.put(WS + "dispositivo/editar_dispositivo_usuario.php", ws(r -> {
@@ -375,6 +375,7 @@ public final class StandInServer {
     private static Resp adEnd(Req r) {
         synchronized (LOCK) {
             Integer campaign = r.get("token") == null ? null : TOKENS.get(r.get("token"));
+            if (campaign != null && !REPORTED.add(r.get("token"))) return text("Erro: anúncio já registrado");
             return text(campaign == null ? "Erro: token inválido" : "https://web.hotspot.example/campanha/" + campaign);
         }
     }

@@ -103,6 +103,7 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
                     finish();
                 }
                 else {
+                    showProgress(false);
                     Common.showSnackMessage(mContainerView, WebService.getMessage(msg)
                             , 2);
                 }
@@ -112,8 +113,8 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
 
     @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // STATE_ENDED fires after the video fully finishes, so the server is told only about
-        // complete viewings.
-        if (playbackState == Player.STATE_ENDED) {
+        // complete viewings, and only once: pausing and resuming repeat the ended state.
+        if (playbackState == Player.STATE_ENDED && mServiceTask == null) {
             showProgress(true);
             Bundle params = new Bundle();
             params.putString(EXTRA_TOKEN, mToken);

@@ -53,6 +53,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
 
     private LogCollectorAsync mCollector;
     private WebServiceTask    mTester;
+    private WebServiceTask    mReporter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,11 @@ public class NetworkInfoActivity extends LoadingActivity implements
             mTester.cancel();
         }
 
-        // Cancelling the collector and the tester here stops their callbacks from touching views
+        if (mReporter != null) {
+            mReporter.cancel();
+        }
+
+        // Cancelling the collector and the tasks here stops their callbacks from touching views
         // after the activity is gone.
         if (mCollector != null && !mCollector.isCancelled()) {
             mCollector.cancel(true);
@@ -158,7 +163,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
 
     @Override
     public void onError(@Nullable Exception exception) {
-
+        onSuccess(null);
     }
 
     @Override
@@ -269,7 +274,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
         // string.
         bundle.putString("log", mLogObj.toString());
 
-        WebServiceTask.start(getApplicationContext(), 15, new WCWebService(), this, bundle);
+        mReporter = WebServiceTask.start(getApplicationContext(), 15, new WCWebService(), this, bundle);
     }
 
     private void starConnectionTest(){

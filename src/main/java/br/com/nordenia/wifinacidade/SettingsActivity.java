@@ -133,12 +133,12 @@ public class SettingsActivity extends AppCompatActivity {
                 String newStringValue = newValue.toString();
 
                 String oldStringValue = Settings.getSettings(getActivity()).getString(preference.getKey(), "");
+                boolean valid = true;
 
                 // An unchanged value sends no request, though the summary is still refreshed
                 // below.
                 if (!oldStringValue.equals(newStringValue)) {
 
-                    boolean valid = true;
                     Bundle bundle = new Bundle();
 
                     switch (preference.getKey()){
@@ -175,8 +175,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
 
-                // The password is kept out of the summary so it never appears on screen.
-                if (!preference.getKey().equals("account_password"))
+                // The password is kept out of the summary so it never appears on screen, and a
+                // rejected value is not shown either.
+                if (valid && !preference.getKey().equals("account_password"))
                     preference.setSummary(newStringValue);
 
                 // Returning false keeps the preference framework from storing the new value

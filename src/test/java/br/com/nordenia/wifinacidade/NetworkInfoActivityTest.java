@@ -1,6 +1,7 @@
 package br.com.nordenia.wifinacidade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,17 @@ public class NetworkInfoActivityTest {
         assertEquals("WiFi na Cidade", text(activity, R.id.txv_ssid));
         assertEquals("AA:BB:CC:DD:EE:01", text(activity, R.id.txv_mac_ap));
         assertTrue(text(activity, R.id.txv_mac_user).matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+    }
+
+    @Test
+    public void aFailedCollectionStopsLoadingAndKeepsReportOff() {
+        NetworkInfoActivity activity = startWithLocation(true);
+        // What the log collector calls when collecting threw.
+        activity.onError(new IllegalStateException());
+
+        assertEquals(View.GONE, activity.mLoadingImageView.getVisibility());
+        assertEquals(app.getString(R.string.wc_net_value_no_value), text(activity, R.id.txv_ip));
+        assertFalse(activity.findViewById(R.id.btn_report).isEnabled());
     }
 
     @Test

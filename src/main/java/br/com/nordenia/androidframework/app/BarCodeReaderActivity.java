@@ -150,13 +150,18 @@ public class BarCodeReaderActivity extends AppCompatActivity implements SurfaceH
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         try {
-            // Release follows stop, so the source cannot be started again; a recreated surface
-            // would need a new CameraSource.
+            // Only stopped here, so a recreated surface can start the same source again; it is
+            // released in onDestroy.
             this.mCameraSource.stop();
-            this.mCameraSource.release();
         } catch (NullPointerException e) {
             Log.e("AndroidFramework", "Error releasing camera sources", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.mCameraSource.release();
     }
 
     @Override

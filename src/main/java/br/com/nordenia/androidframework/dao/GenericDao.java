@@ -121,20 +121,18 @@ public abstract class GenericDao<E extends GenericEntity> {
         return this.getEntities(null, null, null, null, null, null);
     }
     /**
-     * One direction applies to all columns, only to the last one in SQL; ("a","b") with asc false
-     * gives "a,b DESC".
+     * One direction applies to all columns; ("a","b") with asc false gives "a DESC,b DESC".
      */
     public List<E> findAll(boolean asc, String... orderByColumns) throws SQLiteException {
         String orderBy = null;
         if (orderByColumns != null && orderByColumns.length > 0) {
             String columns = "";
             for (String key : orderByColumns) {
-                columns += ("," + key);
+                columns += ("," + key + (asc ? " ASC" : " DESC"));
             }
-            // The loop puts a comma before every name, so the first character is dropped: ",a,b"
-            // becomes "a,b".
+            // The loop puts a comma before every name, so the first character is dropped:
+            // ",a DESC,b DESC" becomes "a DESC,b DESC".
             orderBy = columns.substring(1); //Remove a virgula do inicio (outro jeito seria concatenar depois)
-            orderBy = asc ? (orderBy + " ASC") : (orderBy + " DESC");
         }
         return this.getEntities(null, null, null, null, null, orderBy);
     }

@@ -31,7 +31,7 @@ public abstract class WebService {
     /**
      * Set by WebServiceTask.cancel(); run() implementations can poll isStop() to quit early.
      */
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
 
     public boolean isStop() {
         return this.mStop;

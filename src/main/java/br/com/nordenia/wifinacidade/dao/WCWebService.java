@@ -443,7 +443,7 @@ public class WCWebService extends WebService {
         if (message != null && message.arg1 == 1) {
             try {
                 JSONObject json = new JSONObject(getResponse(message)); String url = json.getString("url");
-                long startTime = System.currentTimeMillis() / 1000, stopTime, loadedByte = 0; byte[] buffer = new byte[1024]; int numBytesRead;
+                long startTime = System.nanoTime(), stopTime, loadedByte = 0; byte[] buffer = new byte[1024]; int numBytesRead;
                 URL finalUrl = new URL(url); urlConnection = (HttpURLConnection) finalUrl.openConnection(); urlConnection.connect();
                 stream = urlConnection.getInputStream();
 
@@ -452,9 +452,9 @@ public class WCWebService extends WebService {
                 while ((numBytesRead = stream.read(buffer)) != -1)
                     loadedByte += numBytesRead;
 
-                stopTime = System.currentTimeMillis() / 1000;
+                stopTime = System.nanoTime();
                 Log.d("WnC", "tempos - " + startTime + " - " + stopTime + " Amount " + loadedByte); double bitsLoadedKb = ((double) (loadedByte * 8) / 1024);
-                double bitsPerSecond = bitsLoadedKb / (stopTime - startTime); String strPerSeconds;
+                double bitsPerSecond = bitsLoadedKb / ((stopTime - startTime) / 1e9); String strPerSeconds;
 
                 if (bitsPerSecond > 1024) {
                     strPerSeconds = Math.floor(bitsPerSecond / 1024 * 100d) / 100d + " Mbps";

@@ -140,7 +140,7 @@ public class MainRoutine extends JobIntentService {
         final long last = Preferences.getLastLogCollected(context);
         // Example: 27 minutes since the last collection gives 1620000 / 1800000 = 0.9, which is
         // enough to collect again.
-        final float percentage = ((float) System.currentTimeMillis() - last) / LOG_COLLECTION_INTERVAL;
+        final float percentage = (float) (System.currentTimeMillis() - last) / LOG_COLLECTION_INTERVAL;
 
         //Com 90% do intervalo decorrido ja pode coletar novamente
         if (percentage >= 0.9 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -459,8 +459,9 @@ public final class Common {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connectivityManager.getAllNetworks();
             for (Network network : networks) {
-                if (connectivityManager.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
-                    activeNetwork = connectivityManager.getNetworkInfo(network);
+                NetworkInfo info = connectivityManager.getNetworkInfo(network);
+                if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
+                    activeNetwork = info;
                     break;
                 } else if (activeNetwork == null) {
                     activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -689,11 +690,11 @@ public final class Common {
                 logFile.createNewFile();
             }
             //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Util.getBRLocale());
-            buf.write(sdf.format(new Date()) + " - " + data);
-            buf.write("\n");
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Util.getBRLocale());
+                buf.write(sdf.format(new Date()) + " - " + data);
+                buf.write("\n");
+            }
         } catch (Exception e) {
         }
     }
@@ -744,11 +745,11 @@ public final class Common {
             boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
             if (isMoreAccurate) {
-                finalLoc = netWorkLoc;
-            } else if (isNewer && !isLessAccurate) {
-                finalLoc = netWorkLoc;
-            } else {
                 finalLoc = gpsLoc;
+            } else if (isNewer && !isLessAccurate) {
+                finalLoc = gpsLoc;
+            } else {
+                finalLoc = netWorkLoc;
             }
         }
 

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import br.com.nordenia.wifinacidade.dao.Preferences;
 
@@ -30,6 +34,34 @@ public class CommonTest {
         assertFalse(Common.isNotValidMAC("aa:BB:cc:00:11:9F"));
         assertTrue(Common.isNotValidMAC(""));
         assertTrue(Common.isNotValidMAC("AA-BB-CC-00-11-9F"));
+    }
+
+    @Test
+    public void getUserLocationPrefersTheMoreAccurateOrNewerFixWithinTwoMinutes() {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        long now = System.currentTimeMillis();
+        Location network = fix(LocationManager.NETWORK_PROVIDER, now, 50);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+
+        Location preciseGps = fix(LocationManager.GPS_PROVIDER, now, 5);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, preciseGps);
+        assertEquals(LocationManager.GPS_PROVIDER, Common.getUserLocation(context).getProvider());
+
+        Location newerGps = fix(LocationManager.GPS_PROVIDER, now + 60000, 50);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, newerGps);
+        assertEquals(LocationManager.GPS_PROVIDER, Common.getUserLocation(context).getProvider());
+
+        Location coarseGps = fix(LocationManager.GPS_PROVIDER, now, 500);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, coarseGps);
+        assertEquals(LocationManager.NETWORK_PROVIDER, Common.getUserLocation(context).getProvider());
+    }
+
+    private static Location fix(String provider, long time, float accuracy) {
+        Location location = new Location(provider);
+        location.setTime(time);
+        location.setAccuracy(accuracy);
+        return location;
     }
 
     @Test
