@@ -127,7 +127,7 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
         Toast.makeText(this, R.string.wc_error_display_ads, Toast.LENGTH_SHORT).show();
         finish();
         // Logged after finish because finish only schedules the activity's closing.
-        Log.e("WnC", "Erro exibindo video de anuncio", error);
+        Log.e(Common.LOG_TAG, "Erro exibindo video de anuncio", error);
     }
 
     @Override int getContentViewResourceId() {

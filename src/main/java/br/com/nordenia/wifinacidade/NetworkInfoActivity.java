@@ -239,7 +239,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
                 startActivity(it);
 
             } catch (Exception e) {
-                Log.e("WnC", "Erro ao mostrar dialogo de resultado do report", e);
+                Log.e(Common.LOG_TAG, "Erro ao mostrar dialogo de resultado do report", e);
             }
         } else {
             // mGatewayView only serves as the anchor view for the snackbar.
@@ -260,7 +260,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
                 mTxDownloadView.setText(getString(R.string.wc_label_error));
             }
         } catch (Exception e) {
-            Log.d("WCDev", "Erro", e);
+            Log.d(Common.LOG_TAG_DEV, "Erro", e);
         }
 
         showProgress(false);

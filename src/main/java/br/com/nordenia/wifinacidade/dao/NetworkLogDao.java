@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 
 import br.com.nordenia.androidframework.dao.GenericDao;
 import br.com.nordenia.wifinacidade.domain.NetworkLog;
+import br.com.nordenia.wifinacidade.util.Common;
 
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class NetworkLogDao extends GenericDao<NetworkLog> {
                 JSONObject entry = new JSONObject(log.getContent());
                 jarr.put(entry);
             } catch (JSONException e) {
-                Log.e("WnC", "error getting logs from local base", e);
+                Log.e(Common.LOG_TAG, "error getting logs from local base", e);
             }
         }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import br.com.nordenia.androidframework.util.TextCrypto;
+import br.com.nordenia.wifinacidade.util.Common;
 
 import java.security.GeneralSecurityException;
 
@@ -197,7 +198,7 @@ public final class Preferences {
                     .putBoolean(PREFS_ACTIVATED, activated) //NOSONAR
                     .commit(); //NOSONAR
         } catch (Exception e) {
-            Log.d("WCDev", "Erro ao salvar dados de autenticacao", e);
+            Log.d(Common.LOG_TAG_DEV, "Erro ao salvar dados de autenticacao", e);
         }
     }
 

@@ -136,7 +136,7 @@ public class WCWebService extends WebService {
             long diff = serverDate.getTime() - localDate.getTime(); // Diferença entre o timestamp do servidor e o local (da data do sistema) em milissegundos
             Preferences.storeDiffTimestampServer(context, diff);
         } catch (Exception e) {
-            Log.e("WnC", e.getMessage(), e);
+            Log.e(Common.LOG_TAG, e.getMessage(), e);
 
             if (e instanceof EOFException)
                 return false;
@@ -235,7 +235,7 @@ public class WCWebService extends WebService {
                 dao = (NetworkLogDao) new NetworkLogDao().open();
                 dao.insert(new NetworkLog(requestDetails.toString(), 1));
             } catch (Exception e) {
-                Log.e("WnC", "Error ao salvar log de webservice", e);
+                Log.e(Common.LOG_TAG, "Error ao salvar log de webservice", e);
             } finally {
                 if (null != dao)
                     dao.close();
@@ -368,7 +368,7 @@ public class WCWebService extends WebService {
             return null;
         } catch (Exception e) {
             Environment.clear();
-            message.arg1 = 0; Log.e("WnC", "Erro ao obter informações locais do ambiente", e);
+            message.arg1 = 0; Log.e(Common.LOG_TAG, "Erro ao obter informações locais do ambiente", e);
         }
 
         return message;
@@ -453,7 +453,7 @@ public class WCWebService extends WebService {
                     loadedByte += numBytesRead;
 
                 stopTime = System.nanoTime();
-                Log.d("WnC", "tempos - " + startTime + " - " + stopTime + " Amount " + loadedByte); double bitsLoadedKb = ((double) (loadedByte * 8) / 1024);
+                Log.d(Common.LOG_TAG, "tempos - " + startTime + " - " + stopTime + " Amount " + loadedByte); double bitsLoadedKb = ((double) (loadedByte * 8) / 1024);
                 double bitsPerSecond = bitsLoadedKb / ((stopTime - startTime) / 1e9); String strPerSeconds;
 
                 if (bitsPerSecond > 1024) {
@@ -472,7 +472,7 @@ public class WCWebService extends WebService {
                     if (stream != null) stream.close();
                     if (urlConnection != null) urlConnection.disconnect();
                 } catch (Exception e) {
-                    Log.d("WCDev", "");
+                    Log.d(Common.LOG_TAG_DEV, "");
                 }
             }
         }

@@ -87,7 +87,7 @@ public class MainRoutine extends JobIntentService {
             try {
                 webService.actionSendErrorReport(getApplicationContext(), new Connection(), null, 0);
             } catch (Exception e) {
-                Log.e("WnC", "Erro enviando reports", e);
+                Log.e(Common.LOG_TAG, "Erro enviando reports", e);
             }
         }
     }
@@ -122,11 +122,11 @@ public class MainRoutine extends JobIntentService {
 
             if (message != null) {
                 if (message.arg1 == 1) {
-                    Log.i("WnC", "Conexao automatica realizada com sucesso");
+                    Log.i(Common.LOG_TAG, "Conexao automatica realizada com sucesso");
                     log(context, "Conexao automatica realizada com sucesso");
                 } else {
                     String msg = "Ocorreu um erro ao realizar a conexao automatica: " + WebService.getMessage(message);
-                    Log.i("WnC", msg);
+                    Log.i(Common.LOG_TAG, msg);
                     log(context, msg);
                 }
 
