@@ -124,8 +124,7 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
 
     @Override public void onFinish(@NonNull Message msg) {
         switch (msg.what) {
-            // Request id 11 is the add-device call started in submit.
-            case 11:
+            case Common.ACTION_DEVICE_ADD:
                 onAdded(msg);
                 break;
         }
@@ -170,7 +169,7 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
         }
 
         mServiceTask = WebServiceTask.start(getApplicationContext()
-                , 11, mService, this, params);
+                , Common.ACTION_DEVICE_ADD, mService, this, params);
     }
 
     private void onAdded(Message msg) {

@@ -94,9 +94,8 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
 
     @Override public void onFinish(@NonNull Message msg) {
         switch (msg.what) {
-            // Request id 18 reports that the ad was watched; on success "item" holds the URL to
-            // open.
-            case 18:
+            // Reports that the ad was watched; on success "item" holds the URL to open.
+            case Common.ACTION_ADS_DISPLAYED:
                 if (msg.arg1 == 1) {
                     Toast.makeText(this, R.string.wc_msg_ads_display_success, Toast.LENGTH_SHORT).show();
                     AndroidUtil.browseIn(this, msg.getData().getString("item"));
@@ -119,7 +118,7 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
             Bundle params = new Bundle();
             params.putString(EXTRA_TOKEN, mToken);
             mServiceTask = WebServiceTask.start(getApplicationContext()
-                    , 18, new WCWebService(), this, params);
+                    , Common.ACTION_ADS_DISPLAYED, new WCWebService(), this, params);
         }
     }
 

@@ -62,7 +62,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         mNoContentView = findViewById(R.id.view_no_content);
         ((TextView) mNoContentView.findViewById(R.id.txv_no_content)).setText(R.string.wc_msg_no_devices);
 
-        // The adapter starts with no data; the list fills in when request 14 completes.
+        // The adapter starts with no data; the list fills in when the list request completes.
         mAdapter = new DeviceAdapter(null, this);
         mContentView = (RecyclerView) findViewById(R.id.rcv_devices);
         mContentView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -73,7 +73,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         // The first load shows the refresh spinner, which onDeviceListed clears.
         mRefreshView.setRefreshing(true);
         mServiceTask = WebServiceTask.start(getApplicationContext()
-                , 14, mService, this, null);
+                , Common.ACTION_DEVICE_LS, mService, this, null);
     }
 
     @Override protected void onDestroy() {
@@ -115,12 +115,12 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         mServiceTask.cancel();
         mAdapter.destroy();
         mServiceTask = WebServiceTask.start(getApplicationContext()
-                , 14, mService, this, null);
+                , Common.ACTION_DEVICE_LS, mService, this, null);
     }
 
     @Override public void onFinish(Message msg) {
         switch (msg.what) {
-            case 14:
+            case Common.ACTION_DEVICE_LS:
                 onDeviceListed(msg);
                 break;
         }

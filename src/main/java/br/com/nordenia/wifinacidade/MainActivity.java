@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.btn_ads:
-                mServiceTask = WebServiceTask.start(getApplicationContext(), 17, new WCWebService(), this, null);
+                mServiceTask = WebServiceTask.start(getApplicationContext(), Common.ACTION_ADS_CHECK, new WCWebService(), this, null);
                 break;
             case R.id.btn_share:
                 Common.share(this);
@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override public void onFinish(@NonNull Message msg) {
-        // Request id 17 checks for a campaign; on success "item" holds the token of the ad.
-        if (msg.what == 17) {
+        // Checks for a campaign; on success "item" holds the token of the ad.
+        if (msg.what == Common.ACTION_ADS_CHECK) {
             if (msg.arg1 == 1) {
                 startActivity(new Intent(this, AdvertisementActivity.class)
                         .putExtra(AdvertisementActivity.EXTRA_TOKEN, msg.getData().getString(WebService.EXTRA_RESULT_ITEM)));

@@ -168,13 +168,11 @@ public class NetworkInfoActivity extends LoadingActivity implements
 
     @Override
     public void onFinish(@NonNull Message msg) {
-        // 15 and 16 are the request codes passed to WebServiceTask.start in report and
-        // starConnectionTest, so each result is routed back to the step that sent it.
         switch (msg.what) {
-            case 15:
+            case Common.ACTION_SEND_LOG:
                 onSent(msg);
                 break;
-            case 16:
+            case Common.ACTION_CONN_TEST:
                 onConnectionTested(msg);
                 break;
         }
@@ -274,12 +272,12 @@ public class NetworkInfoActivity extends LoadingActivity implements
         // string.
         bundle.putString("log", mLogObj.toString());
 
-        mReporter = WebServiceTask.start(getApplicationContext(), 15, new WCWebService(), this, bundle);
+        mReporter = WebServiceTask.start(getApplicationContext(), Common.ACTION_SEND_LOG, new WCWebService(), this, bundle);
     }
 
     private void starConnectionTest(){
         showProgress(true);
-        mTester = WebServiceTask.start(getApplicationContext(), 16, new WCWebService(), this, null);
+        mTester = WebServiceTask.start(getApplicationContext(), Common.ACTION_CONN_TEST, new WCWebService(), this, null);
     }
 
     @Override

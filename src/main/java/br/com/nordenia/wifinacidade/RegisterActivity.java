@@ -114,7 +114,7 @@ public class RegisterActivity extends LoadingActivity implements
 
     @Override
     public void onFinish(Message msg) {
-        if ( msg.what == 8) {
+        if ( msg.what == Common.ACTION_REGISTER) {
             onRegistered(msg);
         }
     }
@@ -185,8 +185,7 @@ public class RegisterActivity extends LoadingActivity implements
         args.putString("birthday", birthday);
         args.putString("nickname", nick);
 
-        // Request code 8 is what onFinish looks for to route the result to onRegistered.
-        mServiceTask = WebServiceTask.start(getApplicationContext(), 8, mService, this, args);
+        mServiceTask = WebServiceTask.start(getApplicationContext(), Common.ACTION_REGISTER, mService, this, args);
     }
 
     private void onRegistered(Message msg) {

@@ -62,8 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Each account field change is checked locally and, when valid, sent to the server with
-     * request code 3.
+     * Each account field change is checked locally and, when valid, sent to the server.
      */
     public static class AccountPreferenceFragment extends PreferenceFragment implements
             Preference.OnPreferenceClickListener,
@@ -171,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     if (valid)
-                        WebServiceTask.start(App.getContext(), 3, new WCWebService(), this, bundle);
+                        WebServiceTask.start(App.getContext(), Common.ACTION_UPDATE_USER, new WCWebService(), this, bundle);
                 }
 
 

@@ -26,6 +26,7 @@ import br.com.nordenia.androidframework.widget.OnItemClickListener;
 import br.com.nordenia.wifinacidade.R;
 import br.com.nordenia.wifinacidade.dao.WCWebService;
 import br.com.nordenia.wifinacidade.domain.Device;
+import br.com.nordenia.wifinacidade.util.Common;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,12 +117,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
 
     @Override
     public void onFinish(Message msg) {
-        // 12: edição do dispositivo, 13: exclusão do dispositivo
         switch (msg.what) {
-            case 12:
+            case Common.ACTION_DEVICE_EDT:
                 onEdited(msg);
                 break;
-            case 13:
+            case Common.ACTION_DEVICE_RM:
                 onDeleted(msg);
                 break;
         }
@@ -184,7 +184,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
                         args.putString("nickname", device.getName());
 
                         WebServiceTask task = WebServiceTask.start(appContext,
-                                12,
+                                Common.ACTION_DEVICE_EDT,
                                 new WCWebService(), DeviceAdapter.this,
                                 args);
                         mTaskById.append(device.getId(), task);
@@ -250,7 +250,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
                             args.putLong("device", device.getId());
 
                             WebServiceTask task = WebServiceTask.start(appContext,
-                                    13,
+                                    Common.ACTION_DEVICE_RM,
                                     new WCWebService(),
                                     DeviceAdapter.this,
                                     args);
