@@ -173,8 +173,8 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
     }
 
     private void onAdded(Message msg) {
-        // arg1 == 1 means success; on success the response bundle carries the Device under "item".
-        if (msg.arg1 == 1) {
+        // On success the response bundle carries the Device under "item".
+        if (msg.arg1 == WebService.SUCCESS) {
             Intent data = new Intent();
             data.putExtra(EXTRA_DEVICE, (Device) msg.getData().getParcelable("item"));
             setResult(RESULT_OK, data);

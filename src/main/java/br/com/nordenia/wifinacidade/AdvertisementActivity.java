@@ -96,7 +96,7 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
         switch (msg.what) {
             // Reports that the ad was watched; on success "item" holds the URL to open.
             case Common.ACTION_ADS_DISPLAYED:
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == WebService.SUCCESS) {
                     Toast.makeText(this, R.string.wc_msg_ads_display_success, Toast.LENGTH_SHORT).show();
                     AndroidUtil.browseIn(this, msg.getData().getString("item"));
                     finish();

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override public void onFinish(@NonNull Message msg) {
         // Checks for a campaign; on success "item" holds the token of the ad.
         if (msg.what == Common.ACTION_ADS_CHECK) {
-            if (msg.arg1 == 1) {
+            if (msg.arg1 == WebService.SUCCESS) {
                 startActivity(new Intent(this, AdvertisementActivity.class)
                         .putExtra(AdvertisementActivity.EXTRA_TOKEN, msg.getData().getString(WebService.EXTRA_RESULT_ITEM)));
             } else {

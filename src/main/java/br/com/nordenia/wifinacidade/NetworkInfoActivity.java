@@ -227,9 +227,9 @@ public class NetworkInfoActivity extends LoadingActivity implements
     private void onSent(Message msg) {
         showProgress(false);
 
-        // An arg1 of 1 marks success; the server's message is then shown as page content, and
-        // otherwise as a short notice.
-        if (msg.arg1 == 1 ) {
+        // On success the server's message is shown as page content, and otherwise as a short
+        // notice.
+        if (msg.arg1 == WebService.SUCCESS) {
             try {
                 Intent it = new Intent(this, WebViewActivity.class);
                 it.putExtra("content", WebService.getMessage(msg));
@@ -248,7 +248,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
     private void onConnectionTested(Message msg) {
 
         try {
-            if ( msg.arg1 == 1) {
+            if ( msg.arg1 == WebService.SUCCESS) {
                 String item = msg.getData().getString("item");
 
                 mTxDownloadView.setText(item);

@@ -189,7 +189,7 @@ public class RegisterActivity extends LoadingActivity implements
     }
 
     private void onRegistered(Message msg) {
-        if ( msg.arg1 == 1) {
+        if ( msg.arg1 == WebService.SUCCESS) {
             Toast.makeText(this, R.string.wc_msg_registered, Toast.LENGTH_SHORT).show();
 
             Intent it = new Intent(this, MainActivity.class);

@@ -212,7 +212,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onFinish(Message msg) {
             // Only failures give a message, and a detached fragment skips the toast because
             // getActivity() is null then.
-            if (msg.arg1 == 0 && getActivity() != null)
+            if (msg.arg1 == WCWebService.FAIL && getActivity() != null)
                 Toast.makeText(getActivity(), WCWebService.getMessage(msg), Toast.LENGTH_LONG).show();
         }
     }

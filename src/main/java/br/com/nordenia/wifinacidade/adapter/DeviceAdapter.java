@@ -195,7 +195,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
     }
 
     /**
-     * Applies an edit result: arg1 0 means failure, which restores the saved name and reports the
+     * Applies an edit result: FAIL means failure, which restores the saved name and reports the
      * error; any other value keeps the new name.
      */
     private void onEdited(Message msg) {
@@ -204,7 +204,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
         int pos = getPositionById(deviceId);
         Device device = mDevices.get(pos);
 
-        if (msg.arg1 == 0) {
+        if (msg.arg1 == WebService.FAIL) {
             // The name shown in the error is the rejected new name, taken before the rollback.
             String name = TextUtils.isEmpty(device.getName()) ? device.getMac() : device.getName();
 
@@ -277,7 +277,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
     }
 
     /**
-     * Applies a delete result: arg1 1 removes the row and notifies the listener when the list
+     * Applies a delete result: SUCCESS removes the row and notifies the listener when the list
      * becomes empty; anything else restores the buttons and shows the error.
      */
     private void onDeleted(Message msg) {
@@ -287,7 +287,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
         Device device = mDevices.get(pos);
         String name = TextUtils.isEmpty(device.getName()) ? device.getMac() : device.getName();
 
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == WebService.SUCCESS) {
             mDevices.remove(pos);
             notifyItemRemoved(pos);
 

@@ -188,7 +188,7 @@ public class WCWebService extends WebService {
             String response = connection.request(url, 8000, 8000, parameters, isPost);
             endTime = System.currentTimeMillis();
             JSONObject json = new JSONObject(response);
-            message.arg1 = 1;
+            message.arg1 = SUCCESS;
             message.arg2 = json.getInt("cod");
             message.getData().putString("server_response", response);
 
@@ -205,14 +205,14 @@ public class WCWebService extends WebService {
             msg = AndroidUtil.fromHtml(json.getString("msg"), 0);
             responseTime = endTime - startTime;
         } catch (JSONException e) {
-            msg = AndroidUtil.fromHtml(R.string.wc_error_wrong_format, 0); message.arg1 = 0;
+            msg = AndroidUtil.fromHtml(R.string.wc_error_wrong_format, 0); message.arg1 = FAIL;
         } catch (EOFException e) {
             return null;
         } catch (IOException e) {
             responseTime = -1; // -1 indica falha de conexão
-            msg = AndroidUtil.fromHtml(R.string.wc_error_connection_timeout, 0); message.arg1 = 0;
+            msg = AndroidUtil.fromHtml(R.string.wc_error_connection_timeout, 0); message.arg1 = FAIL;
         } catch (Exception e) {
-            msg = AndroidUtil.fromHtml(R.string.wc_error_unexpected, 0); message.arg1 = 0;
+            msg = AndroidUtil.fromHtml(R.string.wc_error_unexpected, 0); message.arg1 = FAIL;
         }
 
         if (sendLog && (responseTime > 6000 || responseTime == -1) && Environment.isWiFinaCidade()) {
@@ -242,15 +242,15 @@ public class WCWebService extends WebService {
             }
         }
 
-        if (message.arg1 == 1) {
+        if (message.arg1 == SUCCESS) {
             // Códigos de retorno conhecidos do servidor
             switch (message.arg2) {
                 case 0:
                 case 1:
-                    message.arg1 = 0;
+                    message.arg1 = FAIL;
                     break;
                 case RESPONSE_SUCCESS:
-                    message.arg1 = 1;
+                    message.arg1 = SUCCESS;
                     break;
                 case 7:
                 case 56:
@@ -264,10 +264,10 @@ public class WCWebService extends WebService {
                 case 99:
                 case 85:
                 case 86:
-                    message.arg1 = 0;
+                    message.arg1 = FAIL;
                     break;
                 default:
-                    message.arg1 = 0; msg = AndroidUtil.fromHtml(R.string.wc_error_unsupported_code, 0, message.arg2);
+                    message.arg1 = FAIL; msg = AndroidUtil.fromHtml(R.string.wc_error_unsupported_code, 0, message.arg2);
                     break;
             }
         }
@@ -291,19 +291,19 @@ public class WCWebService extends WebService {
 
             if ("1".equals(response)) {
                 response = connection.request(ADS_URL + "api_inicio.php", null, null, parameters, false);
-                message.arg1 = 1;
+                message.arg1 = SUCCESS;
                 message.getData().putString("item", response);
             } else {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 setMessage(message, getString(R.string.wc_msg_no_rechage_or_ads));
             }
         } catch (EOFException e) {
             return null;
         } catch (IOException e) {
-            message.arg1 = 0;
+            message.arg1 = FAIL;
             setMessage(message, AndroidUtil.fromHtml(R.string.wc_error_connection_timeout, 0));
         } catch (Exception e) {
-            message.arg1 = 0;
+            message.arg1 = FAIL;
             setMessage(message, AndroidUtil.fromHtml(R.string.wc_error_unexpected, 0));
         }
 
@@ -325,19 +325,19 @@ public class WCWebService extends WebService {
             response = connection.request(ADS_URL + "api_final.php", null, null, parameters, false);
 
             if (TextUtils.isEmpty(response) || response.startsWith("Erro")) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 setMessage(message, response);
             } else {
-                message.arg1 = 1;
+                message.arg1 = SUCCESS;
                 message.getData().putString("item", response);
             }
         } catch (EOFException e) {
             return null;
         } catch (IOException e) {
-            message.arg1 = 0;
+            message.arg1 = FAIL;
             setMessage(message, AndroidUtil.fromHtml(R.string.wc_error_connection_timeout, 0));
         } catch (Exception e) {
-            message.arg1 = 0;
+            message.arg1 = FAIL;
             setMessage(message, AndroidUtil.fromHtml(R.string.wc_error_unexpected, 0));
         }
 
@@ -362,13 +362,13 @@ public class WCWebService extends WebService {
             Environment.mac = values[2];
             Environment.ip = values[3];
 
-            message.arg1 = 1;
+            message.arg1 = SUCCESS;
         } catch (EOFException e) {
             Environment.clear();
             return null;
         } catch (Exception e) {
             Environment.clear();
-            message.arg1 = 0; Log.e(Common.LOG_TAG, "Erro ao obter informações locais do ambiente", e);
+            message.arg1 = FAIL; Log.e(Common.LOG_TAG, "Erro ao obter informações locais do ambiente", e);
         }
 
         return message;
@@ -379,13 +379,13 @@ public class WCWebService extends WebService {
         parameters.put("id_server", String.valueOf(idServer));
         Message message = request(context, URL + "provedor/lista_server.php", connection, parameters, false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message)); JSONArray serverList = json.getJSONArray("server");
                 int rechargeByCard = serverList.getJSONObject(0).getInt("recarga_cartao");
                 message.getData().putInt("item", rechargeByCard);
             } catch (Exception e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -404,13 +404,13 @@ public class WCWebService extends WebService {
 
         Message message = request(context, URL + "conexao/conectar_usuario.php", conn, parameters, false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
                 int hasPaidRecharge = json.getInt("recarga_paga");
                 message.getData().putInt("item", hasPaidRecharge);
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -423,13 +423,13 @@ public class WCWebService extends WebService {
         parameters.put("chave", code);
         Message message = request(context, URL + "conexao/conectar_recarga.php", connection, parameters, false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
                 int hasPaidRecharge = json.getInt("recarga_paga");
                 message.getData().putInt("item", hasPaidRecharge);
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -440,7 +440,7 @@ public class WCWebService extends WebService {
     private Message actionConnTest(Context context, Connection connection) {
         Message message = request(context, URL + "conexao/teste_conexao.php", connection, null, false, false, false); InputStream stream = null; HttpURLConnection urlConnection = null;
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message)); String url = json.getString("url");
                 long startTime = System.nanoTime(), stopTime, loadedByte = 0; byte[] buffer = new byte[1024]; int numBytesRead;
@@ -462,10 +462,10 @@ public class WCWebService extends WebService {
 
                 message.getData().putString("item", strPerSeconds);
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             } catch (Exception e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_unexpected));
             } finally {
                 try {
@@ -488,7 +488,7 @@ public class WCWebService extends WebService {
 
         Message message = request(context, URL + "dispositivo/inserir_dispositivo_usuario.php", conn, parameters, false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 Device device = new Device(); JSONObject json = new JSONObject(getResponse(message));
                 device.setId(json.getLong("id_dispositivo"));
@@ -496,7 +496,7 @@ public class WCWebService extends WebService {
                 device.setMac(mac);
                 message.getData().putParcelable("item", device);
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -521,7 +521,7 @@ public class WCWebService extends WebService {
         parameters.remove("mac");
         Message message = request(context, URL + "dispositivo/lista_dispositivo_conexao_automatica.php", connection, parameters, false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
                 JSONArray devices = json.getJSONArray("dispositivos");
@@ -539,7 +539,7 @@ public class WCWebService extends WebService {
                 }
                 message.getData().putParcelableArrayList("list", deviceList);
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -561,7 +561,7 @@ public class WCWebService extends WebService {
     private Message actionGetTempEntity(Context context, Connection connection) {
         Message message = request(context, URL + "usuario/gerar_identidade.php", connection, getDefaultParameters(context), false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
                 HashMap<String, Object> extra = new HashMap<>();
@@ -570,7 +570,7 @@ public class WCWebService extends WebService {
 
                 message.getData().putSerializable("item", extra);
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -583,7 +583,7 @@ public class WCWebService extends WebService {
         if (null != message) message.recycle();
         message = request(context, URL + "usuario/status_usuario.php", connection, getDefaultParameters(context), false, false, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
                 String phone = json.isNull("telefone") ? null : json.getString("telefone");
@@ -595,7 +595,7 @@ public class WCWebService extends WebService {
                 Environment.ipsId = json.isNull("id_provedor") ? -1 : json.getInt("id_provedor");
                 Environment.mikrotikId = json.isNull("id_nas") ? -1 : json.getInt("id_nas");
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -612,7 +612,7 @@ public class WCWebService extends WebService {
 
         Message message = request(context, URL + "usuario/cadastrar_usuario.php", connection, parameters, false, false, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 Settings.storeUserInformation(context, name, phone);
                 JSONObject json = new JSONObject(getResponse(message));
@@ -674,7 +674,7 @@ public class WCWebService extends WebService {
             }
         } catch (Exception e) {
             Message error = Message.obtain();
-            error.arg1 = 0;
+            error.arg1 = FAIL;
             error.getData().putCharSequence("message", getString(R.string.wc_error_unexpected));
             return error;
         }
@@ -688,14 +688,14 @@ public class WCWebService extends WebService {
             String result = sendLog(connection, packet);
 
             if (TextUtils.isEmpty(result)) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_msg_error_send_log));
             } else {
-                message.arg1 = 1;
+                message.arg1 = SUCCESS;
                 message.getData().putCharSequence("message", result);
             }
         } catch (JSONException e) {
-            message.arg1 = 0;
+            message.arg1 = FAIL;
             message.getData().putCharSequence("message", getString(R.string.wc_error_unexpected));
         }
 
@@ -704,7 +704,7 @@ public class WCWebService extends WebService {
 
     public Message actionSendErrorReport(Context context, Connection conn, @Nullable List<ScanResult> results, int index) {
         Message message = Message.obtain();
-        message.arg1 = 1;
+        message.arg1 = SUCCESS;
 
         try {
             NetworkLogDao dao = (NetworkLogDao) new NetworkLogDao().open();
@@ -771,14 +771,14 @@ public class WCWebService extends WebService {
                     if (errorPacket != null)
                         dao.insert(new NetworkLog(errorPacket.toString(), 2));
 
-                    message.arg1 = 0;
+                    message.arg1 = FAIL;
                     setMessage(message, getString(R.string.wc_msg_error_send_log));
                 }
             }
 
             dao.close();
         } catch (JSONException e) {
-            message.arg1 = 0;
+            message.arg1 = FAIL;
             setMessage(message, getString(R.string.wc_error_unexpected));
         }
 
@@ -790,12 +790,12 @@ public class WCWebService extends WebService {
         parameters.put("data_nascimento", birthday);
         Message message = request(context, URL + "usuario/atualizar_data_nascimento.php", connection, parameters, false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message)); int status = json.getInt("status_cpf");
                 message.getData().putInt("item", status);
             } catch (JSONException e) {
-                message.arg1 = 0;
+                message.arg1 = FAIL;
                 message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
             }
         }
@@ -817,7 +817,7 @@ public class WCWebService extends WebService {
 
         Message message = request(context, URL + "usuario/editar_usuario.php", connection, parameters, false, true, false);
 
-        if (message != null && message.arg1 == 1) {
+        if (message != null && message.arg1 == SUCCESS) {
             if (!TextUtils.isEmpty(name))
                 Settings.storeNickname(context, name);
 
@@ -825,7 +825,7 @@ public class WCWebService extends WebService {
                 try {
                     Preferences.storePassword(context, password);
                 } catch (GeneralSecurityException e) {
-                    message.arg1 = 0; message.getData().putCharSequence("message", getString(R.string.wc_error_store_pass));
+                    message.arg1 = FAIL; message.getData().putCharSequence("message", getString(R.string.wc_error_store_pass));
                 }
             }
 

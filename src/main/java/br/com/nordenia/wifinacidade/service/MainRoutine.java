@@ -71,9 +71,9 @@ public class MainRoutine extends JobIntentService {
             WCWebService webService = new WCWebService();
 
             Message message = webService.actionCheckLocalInformation(new Connection());
-            // Only arg1 == 1 counts as a successful environment update; a null message is treated
+            // Only SUCCESS counts as a successful environment update; a null message is treated
             // as a failure.
-            if(message != null && message.arg1 == 1) {
+            if(message != null && message.arg1 == WebService.SUCCESS) {
                 //conecta no wifi na cidade
                 connect(context);
             } else {
@@ -121,7 +121,7 @@ public class MainRoutine extends JobIntentService {
             Message message = new WCWebService().actionConnect(context, new Connection(), null, null, null);
 
             if (message != null) {
-                if (message.arg1 == 1) {
+                if (message.arg1 == WebService.SUCCESS) {
                     Log.i(Common.LOG_TAG, "Conexao automatica realizada com sucesso");
                     log(context, "Conexao automatica realizada com sucesso");
                 } else {
