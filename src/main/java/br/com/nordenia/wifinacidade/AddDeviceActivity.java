@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import br.com.nordenia.androidframework.app.BarCodeReaderActivity;
+import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.dao.WebService;
 import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.androidframework.util.AndroidUtil;
@@ -82,11 +83,11 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
                 // Result codes 999 and 998 come back from the bar code reader with an "error"
                 // extra; 998 also offers a shortcut to this app's settings.
                 case 999:
-                    Common.showSnackMessage(mContainerView, data.getStringExtra("error"), 2);
+                    Common.showSnackMessage(mContainerView, data.getStringExtra("error"), MessageListener.TYPE_ERROR);
                     break;
                 case 998:
                     Snackbar snackbar = Common.getSnackMessage(mContainerView, data.getStringExtra("error")
-                            , 2);
+                            , MessageListener.TYPE_ERROR);
                     snackbar.setAction(R.string.wc_msg_button_open_config, view -> {
                         // Build intent that displays the App settings screen.
                         Intent intent = new Intent();
@@ -145,7 +146,7 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
 
         if (Common.notConnected()) {
             Common.showSnackMessage(mContainerView, getString(R.string.wc_error_no_connection)
-                    , 2);
+                    , MessageListener.TYPE_ERROR);
             return;
         }
 
@@ -186,7 +187,7 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
             // On failure the form is shown again so the user can retry.
             showProgress(false);
             Common.showSnackMessage(mLoadingImageView, WebService.getMessage(msg)
-                    , 2);
+                    , MessageListener.TYPE_ERROR);
         }
     }
 

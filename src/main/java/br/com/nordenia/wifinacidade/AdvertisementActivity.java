@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.dao.WebService;
 import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.androidframework.util.AndroidUtil;
@@ -104,7 +105,7 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
                 else {
                     showProgress(false);
                     Common.showSnackMessage(mContainerView, WebService.getMessage(msg)
-                            , 2);
+                            , MessageListener.TYPE_ERROR);
                 }
                 break;
         }

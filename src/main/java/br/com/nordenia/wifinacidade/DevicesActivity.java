@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.dao.WebService;
 import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.androidframework.util.Util;
@@ -129,19 +130,19 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
     private void addDevice() {
         if (Common.notConnected()) {
             Common.showSnackMessage(mNoContentView, getString(R.string.wc_error_no_connection)
-                    , 2);
+                    , MessageListener.TYPE_ERROR);
         }
         else {
             startActivityForResult(new Intent(this, AddDeviceActivity.class), RC_ADD_DEVICE);
         }
     }
 
-    @Override public void showMessage(CharSequence msg, int duration) {
-        Common.showSnackMessage(mContentView, msg, duration);
+    @Override public void showMessage(CharSequence msg, int type) {
+        Common.showSnackMessage(mContentView, msg, type);
     }
 
-    @Override public void showMessage(@StringRes int resId, int duration, Object... formatArgs) {
-        Common.showSnackMessage(mContentView, getString(resId, formatArgs), duration);
+    @Override public void showMessage(@StringRes int resId, int type, Object... formatArgs) {
+        Common.showSnackMessage(mContentView, getString(resId, formatArgs), type);
     }
 
     /**
@@ -171,7 +172,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         }
         else {
             Common.showSnackMessage(mContentView, WebService.getMessage(msg)
-                    , 2);
+                    , MessageListener.TYPE_ERROR);
         }
         // The spinner stops whether the request succeeded or failed.
         mRefreshView.setRefreshing(false);

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.dao.WebService;
 import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.wifinacidade.dao.Preferences;
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(new Intent(this, AdvertisementActivity.class)
                         .putExtra(AdvertisementActivity.EXTRA_TOKEN, msg.getData().getString(WebService.EXTRA_RESULT_ITEM)));
             } else {
-                Common.showSnackMessage(findViewById(R.id.btn_ads), WebService.getMessage(msg), 2);
+                Common.showSnackMessage(findViewById(R.id.btn_ads), WebService.getMessage(msg), MessageListener.TYPE_ERROR);
             }
         }
     }

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.dao.WebService;
 import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.wifinacidade.dao.WCWebService;
@@ -241,7 +242,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
             }
         } else {
             // mGatewayView only serves as the anchor view for the snackbar.
-            Common.showSnackMessage(mGatewayView, WebService.getMessage(msg), 2);
+            Common.showSnackMessage(mGatewayView, WebService.getMessage(msg), MessageListener.TYPE_ERROR);
         }
     }
 

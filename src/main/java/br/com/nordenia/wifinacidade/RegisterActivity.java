@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.dao.WebService;
 import br.com.nordenia.androidframework.dao.WebServiceTask;
 import br.com.nordenia.androidframework.util.DateUtil;
@@ -149,7 +150,7 @@ public class RegisterActivity extends LoadingActivity implements
     private void register() {
 
         if ( Common.notConnected() ) {
-            Common.showSnackMessage(mContainerView, getString(R.string.wc_error_no_connection), 2);
+            Common.showSnackMessage(mContainerView, getString(R.string.wc_error_no_connection), MessageListener.TYPE_ERROR);
             return;
         }
 
@@ -198,7 +199,7 @@ public class RegisterActivity extends LoadingActivity implements
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(it);
         } else {
-            Common.showSnackMessage(mContainerView, WebService.getMessage(msg), 2);
+            Common.showSnackMessage(mContainerView, WebService.getMessage(msg), MessageListener.TYPE_ERROR);
         }
     }
 }

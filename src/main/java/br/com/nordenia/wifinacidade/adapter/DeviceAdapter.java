@@ -211,7 +211,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
             device.setName(mOlderNameById.get(device.getId()));
 
             mMsgListener.showMessage(R.string.wc_msg_error_edit_device,
-                    2,
+                    MessageListener.TYPE_ERROR,
                     name, WebService.getMessage(msg));
         }
 
@@ -292,7 +292,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
             notifyItemRemoved(pos);
 
             mMsgListener.showMessage(R.string.wc_msg_delete_device,
-                    1,
+                    MessageListener.TYPE_SUCCESS,
                     name);
 
             if (mDevices.size() == 0)
@@ -302,7 +302,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
             notifyItemChanged(pos);
 
             mMsgListener.showMessage(R.string.wc_msg_error_delete_device,
-                    2,
+                    MessageListener.TYPE_ERROR,
                     name,
                     WebService.getMessage(msg));
         }

@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import br.com.nordenia.androidframework.app.App;
+import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.net.Connection;
 import br.com.nordenia.androidframework.util.AndroidUtil;
 import br.com.nordenia.androidframework.util.DateUtil;
@@ -655,13 +656,13 @@ public final class Common {
 
         snackbar.setDuration(Snackbar.LENGTH_LONG);
 
-        // Type 1 paints the success color and type 2 the danger color; any other type keeps the
-        // default background.
+        // TYPE_SUCCESS paints the success color and TYPE_ERROR the danger color; any other type
+        // keeps the default background.
         switch (type) {
-            case 1:
+            case MessageListener.TYPE_SUCCESS:
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.colorSuccess));
                 break;
-            case 2:
+            case MessageListener.TYPE_ERROR:
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.colorDanger));
                 break;
         }
