@@ -78,15 +78,15 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
                     // The scanned text is split on '@' and the second field is used as the MAC;
                     // the reader's regex requires at least three '@'-separated fields, so index 1
                     // exists.
-                    mMacView.setText(data.getStringExtra("pc_info").split("[@]")[1]);
+                    mMacView.setText(data.getStringExtra(BarCodeReaderActivity.EXTRA_INFO_PC).split("[@]")[1]);
                     break;
-                // Result codes 999 and 998 come back from the bar code reader with an "error"
-                // extra; 998 also offers a shortcut to this app's settings.
-                case 999:
-                    Common.showSnackMessage(mContainerView, data.getStringExtra("error"), MessageListener.TYPE_ERROR);
+                // Both errors come back from the bar code reader with an error extra; a denied
+                // camera also offers a shortcut to this app's settings.
+                case BarCodeReaderActivity.RESULT_ERROR:
+                    Common.showSnackMessage(mContainerView, data.getStringExtra(BarCodeReaderActivity.EXTRA_ERROR), MessageListener.TYPE_ERROR);
                     break;
-                case 998:
-                    Snackbar snackbar = Common.getSnackMessage(mContainerView, data.getStringExtra("error")
+                case BarCodeReaderActivity.RESULT_DENIED:
+                    Snackbar snackbar = Common.getSnackMessage(mContainerView, data.getStringExtra(BarCodeReaderActivity.EXTRA_ERROR)
                             , MessageListener.TYPE_ERROR);
                     snackbar.setAction(R.string.wc_msg_button_open_config, view -> {
                         // Build intent that displays the App settings screen.
@@ -133,10 +133,10 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
 
     private void startBarCodeReader() {
         Intent intent = new Intent(this, BarCodeReaderActivity.class);
-        intent.putExtra("message", AndroidUtil.fromHtml(R.string.wc_msg_add_device_code_reader, 0));
+        intent.putExtra(BarCodeReaderActivity.EXTRA_MESSAGE, AndroidUtil.fromHtml(R.string.wc_msg_add_device_code_reader, 0));
         // Accepts only codes with at least three '@'-separated fields of letters, digits, ':', '.'
         // or '_', for example "a@AA:BB:CC:DD:EE:FF@x".
-        intent.putExtra("regex", "^[a-zA-Z0-9:._]+(@[a-zA-Z0-9:._]+){2,}$");
+        intent.putExtra(BarCodeReaderActivity.EXTRA_REGEX, "^[a-zA-Z0-9:._]+(@[a-zA-Z0-9:._]+){2,}$");
         startActivityForResult(intent, RC_BAR_CODE);
     }
 
@@ -162,11 +162,11 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
         showProgress(true);
 
         Bundle params = new Bundle();
-        params.putString("mac", macAddress);
+        params.putString(WCWebService.EXTRA_MAC, macAddress);
 
         // The nickname is optional and is sent only when it is not empty.
         if (!TextUtils.isEmpty(mNameView.getText())) {
-            params.putString("nickname", mNameView.getText().toString());
+            params.putString(WCWebService.EXTRA_NICKNAME, mNameView.getText().toString());
         }
 
         mServiceTask = WebServiceTask.start(getApplicationContext()
@@ -177,7 +177,7 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
         // On success the response bundle carries the Device under "item".
         if (msg.arg1 == WebService.SUCCESS) {
             Intent data = new Intent();
-            data.putExtra(EXTRA_DEVICE, (Device) msg.getData().getParcelable("item"));
+            data.putExtra(EXTRA_DEVICE, (Device) msg.getData().getParcelable(WebService.EXTRA_RESULT_ITEM));
             setResult(RESULT_OK, data);
 
             Toast.makeText(this, R.string.wc_msg_add_device_success, Toast.LENGTH_SHORT).show();

@@ -99,7 +99,7 @@ public class AdvertisementActivity extends LoadingActivity implements View.OnCli
             case Common.ACTION_ADS_DISPLAYED:
                 if (msg.arg1 == WebService.SUCCESS) {
                     Toast.makeText(this, R.string.wc_msg_ads_display_success, Toast.LENGTH_SHORT).show();
-                    AndroidUtil.browseIn(this, msg.getData().getString("item"));
+                    AndroidUtil.browseIn(this, msg.getData().getString(WebService.EXTRA_RESULT_ITEM));
                     finish();
                 }
                 else {

@@ -165,7 +165,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
 
     private void onDeviceListed(Message msg) {
         if (msg.arg1 == WebService.SUCCESS) {
-            ArrayList<Device> devices = msg.getData().getParcelableArrayList("list");
+            ArrayList<Device> devices = msg.getData().getParcelableArrayList(WebService.EXTRA_RESULT_LIST);
             mAdapter.setDevices(devices);
             // A null or empty list shows the empty-state view instead of the list.
             toggleContent(!Util.isEmpty(devices));

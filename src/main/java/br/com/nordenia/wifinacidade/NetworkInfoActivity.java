@@ -190,14 +190,14 @@ public class NetworkInfoActivity extends LoadingActivity implements
             if (mLogObj != null) {
                 // getString throws JSONException when a key is missing, so one absent field sends
                 // every field to the no-value text and disables reporting.
-                mGatewayView.setText(mLogObj.getString("gateway"));
-                mDhcpView.setText(mLogObj.getString("dhcp"));
-                mIpView.setText(mLogObj.getString("ip_usuario"));
-                mNetmaskView.setText(mLogObj.getString("mascara"));
-                mDnsView.setText(mLogObj.getString("dns"));
-                mMacUserView.setText(mLogObj.getString("mac_user"));
-                mMacApView.setText(mLogObj.getString("mac_ap"));
-                mSsidView.setText(mLogObj.getString("ssid"));
+                mGatewayView.setText(mLogObj.getString(Common.LOG_GATEWAY));
+                mDhcpView.setText(mLogObj.getString(Common.LOG_DHCP));
+                mIpView.setText(mLogObj.getString(Common.LOG_IP));
+                mNetmaskView.setText(mLogObj.getString(Common.LOG_MASK));
+                mDnsView.setText(mLogObj.getString(Common.LOG_DNS));
+                mMacUserView.setText(mLogObj.getString(Common.LOG_USER_MAC));
+                mMacApView.setText(mLogObj.getString(Common.LOG_AP_MAC));
+                mSsidView.setText(mLogObj.getString(Common.LOG_SSID));
                 mReportButton.setEnabled(true);
             } else {
                 mGatewayView.setText(getString(R.string.wc_net_value_no_value));
@@ -250,7 +250,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
 
         try {
             if ( msg.arg1 == WebService.SUCCESS) {
-                String item = msg.getData().getString("item");
+                String item = msg.getData().getString(WebService.EXTRA_RESULT_ITEM);
 
                 mTxDownloadView.setText(item);
                 // The measured rate is added to the log so a later report includes it.
@@ -271,7 +271,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
         Bundle bundle = new Bundle();
         // The whole collected log, plus any download rate added by the test, is sent as a single
         // string.
-        bundle.putString("log", mLogObj.toString());
+        bundle.putString(WCWebService.EXTRA_LOG, mLogObj.toString());
 
         mReporter = WebServiceTask.start(getApplicationContext(), Common.ACTION_SEND_LOG, new WCWebService(), this, bundle);
     }

@@ -181,10 +181,10 @@ public class RegisterActivity extends LoadingActivity implements
         }
 
         Bundle args = new Bundle();
-        args.putString("cpf", cpf);
-        args.putString("phone", phone);
-        args.putString("birthday", birthday);
-        args.putString("nickname", nick);
+        args.putString(WCWebService.EXTRA_CPF, cpf);
+        args.putString(WCWebService.EXTRA_PHONE, phone);
+        args.putString(WCWebService.EXTRA_BIRTHDAY, birthday);
+        args.putString(WCWebService.EXTRA_NICKNAME, nick);
 
         mServiceTask = WebServiceTask.start(getApplicationContext(), Common.ACTION_REGISTER, mService, this, args);
     }

@@ -83,16 +83,16 @@ public class SettingsActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.wc_pref_logout);
 
             // The CPF is shown masked and gets no change listener, so it cannot be edited here.
-            findPreference("account_cpf").setSummary(Common.getMaskedCpf(getActivity()));
+            findPreference(Settings.KEY_ACCOUNT_CPF).setSummary(Common.getMaskedCpf(getActivity()));
 
             findPreference(KEY_BTN_LOGOUT).setOnPreferenceClickListener(this);
             findPreference(KEY_BTN_WEBSITE).setOnPreferenceClickListener(this);
 
-            Preference name = findPreference("account_name");
-            Preference phone = findPreference("account_phone");
-            Preference password = findPreference("account_password");
+            Preference name = findPreference(Settings.KEY_ACCOUNT_NICKNAME);
+            Preference phone = findPreference(Settings.KEY_ACCOUNT_PHONE);
+            Preference password = findPreference(Settings.KEY_ACCOUNT_PASSWORD);
 
-            Preference autoConnect = findPreference("automatic_connection");
+            Preference autoConnect = findPreference(Settings.KEY_AUTOMATIC_CONNECTION);
 
             setUpSetting(name, this, true);
             setUpSetting(phone, this, true);
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             if (requestCode == RC_WHITELIST && resultCode == Activity.RESULT_OK) {
                 Settings.storeAutomaticConnection(getActivity(), true);
-                SwitchPreference autoConnect = (SwitchPreference)findPreference("automatic_connection");
+                SwitchPreference autoConnect = (SwitchPreference)findPreference(Settings.KEY_AUTOMATIC_CONNECTION);
                 autoConnect.setChecked(true);
             }
         }
@@ -141,16 +141,16 @@ public class SettingsActivity extends AppCompatActivity {
                     Bundle bundle = new Bundle();
 
                     switch (preference.getKey()){
-                        case "account_name":
-                            bundle.putString("nickname", newStringValue);
+                        case Settings.KEY_ACCOUNT_NICKNAME:
+                            bundle.putString(WCWebService.EXTRA_NICKNAME, newStringValue);
 
                             if (TextUtils.isEmpty(newStringValue)) {
                                 valid = false;
                                 Toast.makeText(getActivity(), R.string.wc_invalid_name, Toast.LENGTH_SHORT).show();
                             }
                             break;
-                        case "account_phone":
-                            bundle.putString("phone", newStringValue);
+                        case Settings.KEY_ACCOUNT_PHONE:
+                            bundle.putString(WCWebService.EXTRA_PHONE, newStringValue);
 
                             // The phone must be 8 to 11 characters long; anything outside that
                             // range is rejected before sending.
@@ -159,8 +159,8 @@ public class SettingsActivity extends AppCompatActivity {
                                 Toast.makeText(getActivity(), R.string.wc_invalid_phone, Toast.LENGTH_SHORT).show();
                             }
                             break;
-                        case "account_password":
-                            bundle.putString("pass", newStringValue);
+                        case Settings.KEY_ACCOUNT_PASSWORD:
+                            bundle.putString(WCWebService.EXTRA_PASSWORD, newStringValue);
 
                             if(newStringValue.length() < 3){
                                 valid = false;
@@ -176,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // The password is kept out of the summary so it never appears on screen, and a
                 // rejected value is not shown either.
-                if (valid && !preference.getKey().equals("account_password"))
+                if (valid && !preference.getKey().equals(Settings.KEY_ACCOUNT_PASSWORD))
                     preference.setSummary(newStringValue);
 
                 // Returning false keeps the preference framework from storing the new value
@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // Turning on automatic connection first requires the app to be exempt from battery
                 // optimization, which is checked only on API 23 and above.
-                if(preference.getKey().equals("automatic_connection") && (Boolean)newValue){
+                if(preference.getKey().equals(Settings.KEY_AUTOMATIC_CONNECTION) && (Boolean)newValue){
 
                     String packageName = getActivity().getPackageName();
                     PowerManager pm = (PowerManager) getActivity().getApplicationContext().getSystemService(Context.POWER_SERVICE);

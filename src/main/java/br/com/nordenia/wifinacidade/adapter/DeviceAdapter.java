@@ -180,8 +180,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
                         notifyItemChanged(getPositionById(device.getId()));
 
                         Bundle args = new Bundle();
-                        args.putLong("device", device.getId());
-                        args.putString("nickname", device.getName());
+                        args.putLong(WCWebService.EXTRA_DEVICE, device.getId());
+                        args.putString(WCWebService.EXTRA_NICKNAME, device.getName());
 
                         WebServiceTask task = WebServiceTask.start(appContext,
                                 Common.ACTION_DEVICE_EDT,
@@ -199,7 +199,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
      * error; any other value keeps the new name.
      */
     private void onEdited(Message msg) {
-        long deviceId = msg.getData().getLong("item");
+        long deviceId = msg.getData().getLong(WebService.EXTRA_RESULT_ITEM);
 
         int pos = getPositionById(deviceId);
         Device device = mDevices.get(pos);
@@ -247,7 +247,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
                             notifyItemChanged(getPositionById(device.getId()));
 
                             Bundle args = new Bundle();
-                            args.putLong("device", device.getId());
+                            args.putLong(WCWebService.EXTRA_DEVICE, device.getId());
 
                             WebServiceTask task = WebServiceTask.start(appContext,
                                     Common.ACTION_DEVICE_RM,
@@ -281,7 +281,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
      * becomes empty; anything else restores the buttons and shows the error.
      */
     private void onDeleted(Message msg) {
-        long deviceId = msg.getData().getLong("item");
+        long deviceId = msg.getData().getLong(WebService.EXTRA_RESULT_ITEM);
 
         int pos = getPositionById(deviceId);
         Device device = mDevices.get(pos);

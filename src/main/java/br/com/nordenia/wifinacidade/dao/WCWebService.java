@@ -190,7 +190,7 @@ public class WCWebService extends WebService {
             JSONObject json = new JSONObject(response);
             message.arg1 = SUCCESS;
             message.arg2 = json.getInt("cod");
-            message.getData().putString("server_response", response);
+            message.getData().putString(EXTRA_SERVER_RESPONSE, response);
 
             if (message.arg2 == 70 && !calledTwice) {
                 if (updateTimestampDiff(context, connection)) {
@@ -220,7 +220,7 @@ public class WCWebService extends WebService {
 
             try {
                 JSONObject requestDetails = new JSONObject();
-                requestDetails.put("log_tipo", 2);
+                requestDetails.put("log_tipo", Common.TYPE_LOG_WEBSERVICE);
                 requestDetails.put("api", url);
                 requestDetails.put("tempo_requisicao", responseTime);
                 requestDetails.put("server", Environment.server);
@@ -245,7 +245,7 @@ public class WCWebService extends WebService {
         if (message.arg1 == SUCCESS) {
             // Códigos de retorno conhecidos do servidor
             switch (message.arg2) {
-                case 0:
+                case ERROR_INEXISTENTE_ITEM:
                 case 1:
                     message.arg1 = FAIL;
                     break;
@@ -258,7 +258,7 @@ public class WCWebService extends WebService {
                 case 65:
                 case 70:
                 case 72:
-                case 80:
+                case ERROR_USER_AUTH:
                 case 82:
                 case 88:
                 case 99:
@@ -272,7 +272,7 @@ public class WCWebService extends WebService {
             }
         }
 
-        message.getData().putCharSequence("message", msg);
+        message.getData().putCharSequence(EXTRA_MESSAGE, msg);
         return message;
     }
 
@@ -292,7 +292,7 @@ public class WCWebService extends WebService {
             if ("1".equals(response)) {
                 response = connection.request(ADS_URL + "api_inicio.php", null, null, parameters, false);
                 message.arg1 = SUCCESS;
-                message.getData().putString("item", response);
+                message.getData().putString(EXTRA_RESULT_ITEM, response);
             } else {
                 message.arg1 = FAIL;
                 setMessage(message, getString(R.string.wc_msg_no_rechage_or_ads));
@@ -329,7 +329,7 @@ public class WCWebService extends WebService {
                 setMessage(message, response);
             } else {
                 message.arg1 = SUCCESS;
-                message.getData().putString("item", response);
+                message.getData().putString(EXTRA_RESULT_ITEM, response);
             }
         } catch (EOFException e) {
             return null;
@@ -383,10 +383,10 @@ public class WCWebService extends WebService {
             try {
                 JSONObject json = new JSONObject(getResponse(message)); JSONArray serverList = json.getJSONArray("server");
                 int rechargeByCard = serverList.getJSONObject(0).getInt("recarga_cartao");
-                message.getData().putInt("item", rechargeByCard);
+                message.getData().putInt(EXTRA_RESULT_ITEM, rechargeByCard);
             } catch (Exception e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -408,10 +408,10 @@ public class WCWebService extends WebService {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
                 int hasPaidRecharge = json.getInt("recarga_paga");
-                message.getData().putInt("item", hasPaidRecharge);
+                message.getData().putInt(EXTRA_RESULT_ITEM, hasPaidRecharge);
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -427,10 +427,10 @@ public class WCWebService extends WebService {
             try {
                 JSONObject json = new JSONObject(getResponse(message));
                 int hasPaidRecharge = json.getInt("recarga_paga");
-                message.getData().putInt("item", hasPaidRecharge);
+                message.getData().putInt(EXTRA_RESULT_ITEM, hasPaidRecharge);
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -460,13 +460,13 @@ public class WCWebService extends WebService {
                     strPerSeconds = Math.floor(bitsPerSecond / 1024 * 100d) / 100d + " Mbps";
                 } else strPerSeconds = (int) (bitsPerSecond + 0.5d) + " Kbps";
 
-                message.getData().putString("item", strPerSeconds);
+                message.getData().putString(EXTRA_RESULT_ITEM, strPerSeconds);
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             } catch (Exception e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_unexpected));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_unexpected));
             } finally {
                 try {
                     if (stream != null) stream.close();
@@ -494,10 +494,10 @@ public class WCWebService extends WebService {
                 device.setId(json.getLong("id_dispositivo"));
                 device.setName(nickname);
                 device.setMac(mac);
-                message.getData().putParcelable("item", device);
+                message.getData().putParcelable(EXTRA_RESULT_ITEM, device);
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -511,7 +511,7 @@ public class WCWebService extends WebService {
         Message message = request(context, URL + "dispositivo/editar_dispositivo_usuario.php", conn, parameters, false, true, false);
 
         if (message != null)
-            message.getData().putLong("item", deviceId);
+            message.getData().putLong(EXTRA_RESULT_ITEM, deviceId);
 
         return message;
     }
@@ -537,10 +537,10 @@ public class WCWebService extends WebService {
 
                     deviceList.add(device);
                 }
-                message.getData().putParcelableArrayList("list", deviceList);
+                message.getData().putParcelableArrayList(EXTRA_RESULT_LIST, deviceList);
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -553,7 +553,7 @@ public class WCWebService extends WebService {
         Message message = request(context, URL + "dispositivo/remover_dispositivo_usuario.php", conn, parameters, false, true, false);
 
         if (message != null)
-            message.getData().putLong("item", deviceId);
+            message.getData().putLong(EXTRA_RESULT_ITEM, deviceId);
 
         return message;
     }
@@ -568,10 +568,10 @@ public class WCWebService extends WebService {
                 extra.put("identidade", json.getString("identidade"));
                 extra.put("validade", json.getInt("validade"));
 
-                message.getData().putSerializable("item", extra);
+                message.getData().putSerializable(EXTRA_RESULT_ITEM, extra);
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -588,7 +588,7 @@ public class WCWebService extends WebService {
                 JSONObject json = new JSONObject(getResponse(message));
                 String phone = json.isNull("telefone") ? null : json.getString("telefone");
                 Settings.storeUserInformation(context, json.getString("nome"), phone);
-                Environment.hasPaidRecharge = json.getInt("recarga_paga") == 1;
+                Environment.hasPaidRecharge = json.getInt("recarga_paga") == Common.COD_RECHARGE_PAID;
                 Environment.statusCpf = json.getInt("status_cpf");
                 Environment.serverId = json.isNull("id_server") ? -1 : json.getInt("id_server");
                 Environment.serverType = json.isNull("tipo_server") ? -1 : json.getInt("tipo_server");
@@ -596,7 +596,7 @@ public class WCWebService extends WebService {
                 Environment.mikrotikId = json.isNull("id_nas") ? -1 : json.getInt("id_nas");
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -616,7 +616,7 @@ public class WCWebService extends WebService {
             try {
                 Settings.storeUserInformation(context, name, phone);
                 JSONObject json = new JSONObject(getResponse(message));
-                Preferences.storeUserInformation(context, cpf, "", json.getInt("id_usuario"), birthday, json.getInt("status_cpf") == 2);
+                Preferences.storeUserInformation(context, cpf, "", json.getInt("id_usuario"), birthday, json.getInt("status_cpf") == Common.CPF_STATUS_ACTIVATED);
             } catch (JSONException e) {
                 Preferences.storeUserInformation(context, cpf, "", -1, birthday, false);
             }
@@ -660,7 +660,7 @@ public class WCWebService extends WebService {
                 case ACTION_SEND_LOG:
                     return actionSendLog(connection, extras.getString(EXTRA_LOG));
                 case ACTION_UPDATE_BIRTHDAY:
-                    return actionUpdateBirthday(context, connection, extras.getString("birthday"));
+                    return actionUpdateBirthday(context, connection, extras.getString(EXTRA_BIRTHDAY));
                 case ACTION_UPDATE_USER:
                     return actionUpdateUser(context, connection, extras.getString(EXTRA_NICKNAME), extras.getString(EXTRA_PASSWORD), extras.getString(EXTRA_PHONE));
                 case ACTION_ADS_CHECK:
@@ -675,7 +675,7 @@ public class WCWebService extends WebService {
         } catch (Exception e) {
             Message error = Message.obtain();
             error.arg1 = FAIL;
-            error.getData().putCharSequence("message", getString(R.string.wc_error_unexpected));
+            error.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_unexpected));
             return error;
         }
     }
@@ -689,14 +689,14 @@ public class WCWebService extends WebService {
 
             if (TextUtils.isEmpty(result)) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_msg_error_send_log));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_msg_error_send_log));
             } else {
                 message.arg1 = SUCCESS;
-                message.getData().putCharSequence("message", result);
+                message.getData().putCharSequence(EXTRA_MESSAGE, result);
             }
         } catch (JSONException e) {
             message.arg1 = FAIL;
-            message.getData().putCharSequence("message", getString(R.string.wc_error_unexpected));
+            message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_unexpected));
         }
 
         return message;
@@ -793,10 +793,10 @@ public class WCWebService extends WebService {
         if (message != null && message.arg1 == SUCCESS) {
             try {
                 JSONObject json = new JSONObject(getResponse(message)); int status = json.getInt("status_cpf");
-                message.getData().putInt("item", status);
+                message.getData().putInt(EXTRA_RESULT_ITEM, status);
             } catch (JSONException e) {
                 message.arg1 = FAIL;
-                message.getData().putCharSequence("message", getString(R.string.wc_error_wrong_format));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_wrong_format));
             }
         }
 
@@ -825,7 +825,7 @@ public class WCWebService extends WebService {
                 try {
                     Preferences.storePassword(context, password);
                 } catch (GeneralSecurityException e) {
-                    message.arg1 = FAIL; message.getData().putCharSequence("message", getString(R.string.wc_error_store_pass));
+                    message.arg1 = FAIL; message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_store_pass));
                 }
             }
 
@@ -833,13 +833,13 @@ public class WCWebService extends WebService {
                 Settings.storePhone(context, phone);
         } else if (message != null) {
             if (!TextUtils.isEmpty(name))
-                message.getData().putCharSequence("message", getString(R.string.wc_error_update_name));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_update_name));
 
             if (!TextUtils.isEmpty(password))
-                message.getData().putCharSequence("message", getString(R.string.wc_error_update_pass));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_update_pass));
 
             if (!TextUtils.isEmpty(phone))
-                message.getData().putCharSequence("message", getString(R.string.wc_error_update_phone));
+                message.getData().putCharSequence(EXTRA_MESSAGE, getString(R.string.wc_error_update_phone));
         }
 
         return message;

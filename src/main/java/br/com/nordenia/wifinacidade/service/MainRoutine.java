@@ -144,7 +144,7 @@ public class MainRoutine extends JobIntentService {
 
         //Com 90% do intervalo decorrido ja pode coletar novamente
         if (percentage >= 0.9 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            final JSONObject log = Common.collectLog(context, 1, false);
+            final JSONObject log = Common.collectLog(context, Common.TYPE_LOG_ROUTINE, false);
 
             if (log != null) {
                 // The timestamp is stored only when a log was built, so a null result lets the
