@@ -46,9 +46,9 @@ public class AddDeviceActivity extends LoadingActivity implements View.OnClickLi
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mMacInput = (TextInputLayout) mContainerView.findViewById(R.id.input_mac);
-        mMacView  = (EditText) mContainerView.findViewById(R.id.edt_mac);
-        mNameView = (EditText) mContainerView.findViewById(R.id.edt_device_nick);
+        mMacInput = mContainerView.findViewById(R.id.input_mac);
+        mMacView  = mContainerView.findViewById(R.id.edt_mac);
+        mNameView = mContainerView.findViewById(R.id.edt_device_nick);
         mContainerView.findViewById(R.id.btn_add).setOnClickListener(this);
         mContainerView.findViewById(R.id.imv_btn_qr_code).setOnClickListener(this);
 

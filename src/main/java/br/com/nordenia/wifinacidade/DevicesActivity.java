@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,13 +48,13 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wc_activity_devices);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             //noinspection ConstantConditions
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        mRefreshView = (SwipeRefreshLayout) findViewById(R.id.srl_refresh);
+        mRefreshView = findViewById(R.id.srl_refresh);
         mRefreshView.setOnRefreshListener(this);
         mRefreshView.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
 
@@ -65,7 +64,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
 
         // The adapter starts with no data; the list fills in when the list request completes.
         mAdapter = new DeviceAdapter(null, this);
-        mContentView = (RecyclerView) findViewById(R.id.rcv_devices);
+        mContentView = findViewById(R.id.rcv_devices);
         mContentView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mContentView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         mContentView.setAdapter(mAdapter);
@@ -92,7 +91,7 @@ public class DevicesActivity extends AppCompatActivity implements View.OnClickLi
         if (requestCode == RC_ADD_DEVICE && resultCode == RESULT_OK) {
             // The content is shown before inserting, in case the empty-state view was visible.
             toggleContent(true);
-            mAdapter.addDevice((Device) data.getParcelableExtra(AddDeviceActivity.EXTRA_DEVICE));
+            mAdapter.addDevice(data.getParcelableExtra(AddDeviceActivity.EXTRA_DEVICE));
         }
     }
 

@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import br.com.nordenia.androidframework.app.MessageListener;
 import br.com.nordenia.androidframework.dao.WebService;
@@ -37,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         setContentView(R.layout.wc_activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         findViewById(R.id.btn_devices).setOnClickListener(this);
         findViewById(R.id.btn_settings).setOnClickListener(this);
         findViewById(R.id.btn_about).setOnClickListener(this);

@@ -106,7 +106,7 @@ public class WCWebService extends WebService {
      */
     @Nullable
     public static String sendLog(Connection connection, JSONObject packet) {
-        NetworkLogDao dao = (NetworkLogDao) new NetworkLogDao().open();
+        NetworkLogDao dao = new NetworkLogDao().open();
         JSONArray packets = dao.findAllAsJson(1);
         packets.put(packet);
         String message = null;
@@ -232,7 +232,7 @@ public class WCWebService extends WebService {
                 }
 
                 requestDetails.put("data", Common.getServerEstimatedTime(context));
-                dao = (NetworkLogDao) new NetworkLogDao().open();
+                dao = new NetworkLogDao().open();
                 dao.insert(new NetworkLog(requestDetails.toString(), 1));
             } catch (Exception e) {
                 Log.e(Common.LOG_TAG, "Error ao salvar log de webservice", e);
@@ -707,7 +707,7 @@ public class WCWebService extends WebService {
         message.arg1 = SUCCESS;
 
         try {
-            NetworkLogDao dao = (NetworkLogDao) new NetworkLogDao().open();
+            NetworkLogDao dao = new NetworkLogDao().open();
             JSONArray packets = dao.findAllAsJson(2);
             JSONObject errorPacket = null;
 
