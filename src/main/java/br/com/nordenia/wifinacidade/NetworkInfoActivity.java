@@ -157,7 +157,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
                 report();
                 break;
             case R.id.btn_connection_test:
-                starConnectionTest();
+                startConnectionTest();
                 break;
         }
     }
@@ -276,7 +276,7 @@ public class NetworkInfoActivity extends LoadingActivity implements
         mReporter = WebServiceTask.start(getApplicationContext(), Common.ACTION_SEND_LOG, new WCWebService(), this, bundle);
     }
 
-    private void starConnectionTest(){
+    private void startConnectionTest(){
         showProgress(true);
         mTester = WebServiceTask.start(getApplicationContext(), Common.ACTION_CONN_TEST, new WCWebService(), this, null);
     }

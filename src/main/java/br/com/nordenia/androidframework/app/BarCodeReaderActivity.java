@@ -144,7 +144,7 @@ public class BarCodeReaderActivity extends AppCompatActivity implements SurfaceH
         }
     }
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
     @Override
@@ -172,7 +172,7 @@ public class BarCodeReaderActivity extends AppCompatActivity implements SurfaceH
     public void receiveDetections(Detector.Detections<Barcode> detections) {
         // Any detection counts as a wrong code until one matches; an empty frame neither finishes
         // nor errors.
-        boolean dialog = detections.getDetectedItems().size() > 0;
+        boolean incorrectCode = detections.getDetectedItems().size() > 0;
         // Runs on the detector's thread, not the UI thread; finish() and setResult() are called
         // from there.
         for (int i = 0; i < detections.getDetectedItems().size(); i++) {
@@ -183,11 +183,11 @@ public class BarCodeReaderActivity extends AppCompatActivity implements SurfaceH
                 this.finish();
                 // The loop keeps going after a match, so a later match overwrites the result with
                 // its value.
-                dialog = false;
+                incorrectCode = false;
             }
         }
 
-        if (dialog) {
+        if (incorrectCode) {
             this.finishWithError(R.string.android_framework_error_incorrect_qr_code, RESULT_ERROR);
         }
     }

@@ -76,11 +76,11 @@ public abstract class GenericDao<E extends GenericEntity> {
 
     public void save(E entity) throws SQLiteException {
         // Upsert by id: a null id makes findById return null, so the entity is always inserted.
-        E castedEntity = this.findById(entity.getId());
-        if (castedEntity == null) {
+        E oldEntity = this.findById(entity.getId());
+        if (oldEntity == null) {
             this.insert(entity);
         } else {
-            this.update(entity, castedEntity);
+            this.update(entity, oldEntity);
         }
     }
 

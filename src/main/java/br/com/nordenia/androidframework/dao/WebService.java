@@ -36,8 +36,8 @@ public abstract class WebService {
     public boolean isStop() {
         return this.mStop;
     }
-    public void setStop(boolean b){
-        this.mStop  = b;
+    public void setStop(boolean stop){
+        this.mStop  = stop;
     }
 
     /**

@@ -68,8 +68,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
     @Override
     public DeviceHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view;
-        view = inflater.inflate(R.layout.wc_item_device, parent, false);
+        View view = inflater.inflate(R.layout.wc_item_device, parent, false);
 
         return new DeviceHolder(view, this);
     }

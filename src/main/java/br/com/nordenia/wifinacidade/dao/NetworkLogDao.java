@@ -36,7 +36,7 @@ public class NetworkLogDao extends GenericDao<NetworkLog> {
     }
 
     @Override
-    public int update(NetworkLog oldEntity, NetworkLog newEntity, SQLiteDatabase db) throws SQLiteException {
+    public int update(NetworkLog newEntity, NetworkLog oldEntity, SQLiteDatabase db) throws SQLiteException {
         // Updates are not supported; always reports zero rows changed.
         return 0;
     }

@@ -179,22 +179,22 @@ public final class Preferences {
     public static void storeUserInformation(Context ctx, String cpf, String password, // NOSONAR
                                             int userId, String birthday, boolean activated) { //NOSONAR
         try {
-            String encrytPassword = "";
+            String encryptedPassword = "";
             if (!TextUtils.isEmpty(password)) {
                 byte[] array = DigestUtils.sha512(password);
                 String hash = new String(Hex.encodeHex(array));
-                encrytPassword = TextCrypto.encrypt(hash);
+                encryptedPassword = TextCrypto.encrypt(hash);
             }
 
-            String encrypCpf = TextCrypto.encrypt(cpf);
-            String encrypBirthDate = TextCrypto.encrypt(birthday);
+            String encryptedCpf = TextCrypto.encrypt(cpf);
+            String encryptedBirthDate = TextCrypto.encrypt(birthday);
 
             getSharedPreferences(ctx)
                     .edit()
-                    .putString(PREFS_CPF, encrypCpf)
-                    .putString(PREFS_PASSWORD, encrytPassword)
+                    .putString(PREFS_CPF, encryptedCpf)
+                    .putString(PREFS_PASSWORD, encryptedPassword)
                     .putInt(PREFS_USER_ID, userId) //NOSONAR
-                    .putString(PREFS_USER_BIRTHDATE, encrypBirthDate)
+                    .putString(PREFS_USER_BIRTHDATE, encryptedBirthDate)
                     .putBoolean(PREFS_ACTIVATED, activated) //NOSONAR
                     .commit(); //NOSONAR
         } catch (Exception e) {

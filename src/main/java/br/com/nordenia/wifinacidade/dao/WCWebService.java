@@ -84,8 +84,8 @@ public class WCWebService extends WebService {
     private static final int ACTION_CONNECT_SCRATCH = 6;
     private static final int ACTION_UPDATE_BIRTHDAY = 7;
     private static final int ACTION_REGISTER = 8;
-    private static final int ACTION_CONNECT2 = 9;
-    private static final int ACTION_GET_TEMP_ENTITY = 10;
+    private static final int ACTION_CONNECT_PC = 9;
+    private static final int ACTION_GET_TEMP_IDENTITY = 10;
     private static final int ACTION_DEVICE_ADD = 11;
     private static final int ACTION_DEVICE_EDIT = 12;
     private static final int ACTION_DEVICE_REMOVE = 13;
@@ -558,7 +558,7 @@ public class WCWebService extends WebService {
         return message;
     }
 
-    private Message actionGetTempEntity(Context context, Connection connection) {
+    private Message actionGetTempIdentity(Context context, Connection connection) {
         Message message = request(context, URL + "usuario/gerar_identidade.php", connection, getDefaultParameters(context), false, true, false);
 
         if (message != null && message.arg1 == SUCCESS) {
@@ -635,7 +635,7 @@ public class WCWebService extends WebService {
                     return actionCheckLocalInformation(connection);
                 case ACTION_CONNECT:
                     return actionConnect(context, connection, null, null, null);
-                case ACTION_CONNECT2:
+                case ACTION_CONNECT_PC:
                     return actionConnect(context, connection, extras.getString(EXTRA_IP), extras.getString(EXTRA_MAC), extras.getString(EXTRA_SERVER));
                 case ACTION_CONNECT_SCRATCH:
                     return actionConnectScratch(context, connection, extras.getString(EXTRA_CODE));
@@ -651,8 +651,8 @@ public class WCWebService extends WebService {
                     return actionDeviceList(context, connection);
                 case ACTION_DEVICE_REMOVE:
                     return actionDeviceRemove(context, connection, extras.getLong(EXTRA_DEVICE));
-                case ACTION_GET_TEMP_ENTITY:
-                    return actionGetTempEntity(context, connection);
+                case ACTION_GET_TEMP_IDENTITY:
+                    return actionGetTempIdentity(context, connection);
                 case ACTION_KEEPING_UPDATED:
                     return actionKeepingUpdated(context, connection);
                 case ACTION_REGISTER:
@@ -724,7 +724,7 @@ public class WCWebService extends WebService {
                     errorPacket.put("lat", location.getLatitude());
                     errorPacket.put("long", location.getLongitude());
 
-                    String[] info = Common.getMunicioEstadoPorLocalizacao(location.getLatitude(), location.getLongitude(), context);
+                    String[] info = Common.getMunicipioEstadoPorLocalizacao(location.getLatitude(), location.getLongitude(), context);
 
                     if (null != info && info.length == 2) {
                         errorPacket.put("municipio", info[0]);

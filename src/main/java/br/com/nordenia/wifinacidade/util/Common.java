@@ -326,18 +326,18 @@ public final class Common {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        mac.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
+                    if (mac.length() > 0) {
                         // Drops the trailing colon left by the "%02X:" pattern, e.g.
                         // "AA:BB:...:FF:" becomes "AA:BB:...:FF".
-                        res1.deleteCharAt(res1.length() - 1);
+                        mac.deleteCharAt(mac.length() - 1);
                     }
 
-                    macAddress = res1.toString();
+                    macAddress = mac.toString();
                 }
             } catch (Exception e) {
                 Log.e(Common.class.getSimpleName(), "error getting mac in android 6 or later", e);
@@ -416,7 +416,7 @@ public final class Common {
         final WifiManager wifiManager = (WifiManager) applicationContext.getSystemService(
                 Context.WIFI_SERVICE);
 
-        BroadcastReceiver br = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 try {
@@ -431,14 +431,14 @@ public final class Common {
             }
         };
 
-        IntentFilter ifltr = new IntentFilter();
-        ifltr.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        applicationContext.registerReceiver(br, ifltr);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        applicationContext.registerReceiver(receiver, filter);
 
         // If the scan request is refused, no broadcast will come. The receiver is removed and
         // collection runs at once, passing false for "results updated".
         if (!wifiManager.startScan()) {
-            applicationContext.unregisterReceiver(br);
+            applicationContext.unregisterReceiver(receiver);
             logCollector.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
         }
 
@@ -494,7 +494,7 @@ public final class Common {
                         log.put(LOG_LAT, userLocation.getLatitude());
                         log.put(LOG_LONG, userLocation.getLongitude());
 
-                        String[] municipioEstado = getMunicioEstadoPorLocalizacao(userLocation.getLatitude(), userLocation.getLongitude(), context);
+                        String[] municipioEstado = getMunicipioEstadoPorLocalizacao(userLocation.getLatitude(), userLocation.getLongitude(), context);
                         if (municipioEstado != null && municipioEstado.length == 2) {
                             log.put("municipio", municipioEstado[0]);
                             log.put("uf", municipioEstado[1]);
@@ -566,9 +566,9 @@ public final class Common {
                     }
 
                     if (typeLog == TYPE_LOG_MANUAL) {
-                        String user_cpf = Preferences.getCPF(context);
-                        if (!TextUtils.isEmpty(user_cpf)) {
-                            log.put(LOG_CPF, Preferences.getCPF(context));
+                        String cpf = Preferences.getCPF(context);
+                        if (!TextUtils.isEmpty(cpf)) {
+                            log.put(LOG_CPF, cpf);
                         }
                     }
 
@@ -710,13 +710,10 @@ public final class Common {
         // Returns the last known fix from GPS or network, whichever is present. When both exist,
         // the one more than two minutes newer (120000 ms) wins. Returns null when neither provider
         // has a fix.
-        LocationManager locationManager;
-        locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-        Location gpsLoc;
-        Location netWorkLoc;
+        LocationManager locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         Location finalLoc = null;
-        gpsLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        netWorkLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location gpsLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location netWorkLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (netWorkLoc == null && gpsLoc == null) {
             return null;
         }
@@ -743,7 +740,6 @@ public final class Common {
             int accuracyDelta = (int) (gpsLoc.getAccuracy() - netWorkLoc.getAccuracy());
             boolean isLessAccurate = accuracyDelta > 0;
             boolean isMoreAccurate = accuracyDelta < 0;
-            boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
             if (isMoreAccurate) {
                 finalLoc = gpsLoc;
@@ -762,7 +758,7 @@ public final class Common {
      * geocoder also yields null.
      */
     @Nullable
-    public static String[] getMunicioEstadoPorLocalizacao(double lat, double lon, Context context) {
+    public static String[] getMunicipioEstadoPorLocalizacao(double lat, double lon, Context context) {
         String cidade = null;
         String uf = null;
         Geocoder gc = new Geocoder(context, Util.getBRLocale());
